@@ -1,0 +1,5 @@
+// Stand-in for the vendor reader library (IDA_JNILayer and its types): see README.md.
+public class CMN_VERSION {
+	public int unMajor;
+	public int unMinor;
+}

@@ -1,0 +1,4 @@
+// Stand-in for the vendor reader library (IDA_JNILayer and its types): see README.md.
+public class IDA_HGROUP {
+	public long handle;
+}
