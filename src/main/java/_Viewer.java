@@ -144,10 +144,10 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                 int nGroups = idaDecoder.getnGroups();
                 int[] nLevels = idaDecoder.getnLevels();
 
-                // Prefs.get returns text; an unset preference defaults to true for both stitching
-                // and virtual stacks.
+                // An unset preference takes the defaults _Options declares: stitching on, virtual
+                // stacks off.
                 isStitching = Boolean.valueOf(Prefs.get("stitching.option", true));
-                isUsingVirtualStack = Boolean.valueOf(Prefs.get("virtualStack.option", true));
+                isUsingVirtualStack = Boolean.valueOf(Prefs.get("virtualStack.option", false));
 
                 if (isMultiGroupLevel(nGroups, nLevels)) {
                     createGroupLevel(nGroups, nLevels, ida);
