@@ -13,11 +13,9 @@ import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.spi.IIORegistry;
-import javax.imageio.spi.ServiceRegistry;
 
 /**
  * Turns raw or compressed image bytes from a ByteBuffer into byte, short or int pixel arrays.
@@ -436,10 +434,10 @@ public class PluginUtil {
         try {
 
             IIORegistry theRegistry = IIORegistry.getDefaultInstance();
-            Iterator iterator = ServiceRegistry.lookupProviders(J2KImageReaderSpi.class);
             // Registers the JPEG 2000 provider with the default registry on each call, so the
-            // lookup below can find it.
-            theRegistry.registerServiceProviders(iterator);
+            // lookup below can find it. It is made directly: since Java 9,
+            // ServiceRegistry.lookupProviders refuses classes that are not ImageIO's own SPIs.
+            theRegistry.registerServiceProvider(new J2KImageReaderSpi());
             J2KImageReaderSpi J2Ks = theRegistry.getServiceProviderByClass(
                 J2KImageReaderSpi.class);
             J2KImageReader reader = new J2KImageReader(J2Ks);
