@@ -172,6 +172,9 @@ public class CustomComposite extends CompositeImage{
 		this.vs=customImagePlus.vs;
 		this.oldFileType=customImagePlus.oldFileType;
 		this.util=customImagePlus.util;
+		
+		/* Add the listener to the Composite, so closing it releases the file */
+		addImageListener(new ImageCloseHandler());
 	}
 	
 	@Override
