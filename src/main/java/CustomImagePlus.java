@@ -379,7 +379,10 @@ public class CustomImagePlus extends ImagePlus
 
 
 					bi = null;
-					
+					// MergeRGB turned 48-bit RGB into RGB, so its colour planes are stitched apart.
+					if(oldFileType == 12)
+						pixels = stitchRGB48(hareas, arrImageBuff);
+					else {
 					try {
 						bi = id.stitchImages(hareas,arrImageBuff,idaFi , 0);					 
 					} catch (IOException e) {
@@ -397,6 +400,7 @@ public class CustomImagePlus extends ImagePlus
 					
 					
 					pixels = id.readBufferedImage(idaFi, bi);
+					}
 					arrPixelObj[idx-firstIdx] = pixels;
 					vs.setPixels(arrPixelObj[idx-firstIdx],idx);
 
@@ -417,6 +421,32 @@ public class CustomImagePlus extends ImagePlus
 			prevIdx = nextIdx;
 			System.gc();
 		}
+	}
+
+	/**
+	 * Stitches and crops the three colour planes of a 48-bit RGB slice as 16-bit images, then
+	 * merges them into one RGB slice as MergeRGB does.
+	 */
+	private Object stitchRGB48(IDA_HAREA[] hareas, ByteBuffer[] bodies)
+	{
+		IDAFileInfo rgb48 = (IDAFileInfo) idaFi.clone();
+		rgb48.fileType = 12;
+		ImageStack stack = new ImageStack(vs.widthS, vs.heightS);
+		try {
+			for (int i = 0; i < 3; i++) {
+				BufferedImage bi = id.stitchImages(hareas, bodies, rgb48, i);
+				if (id.IsImageCropped(rgb48))
+					bi = id.CropStitchedImageVS(bi, rgb48);
+				stack.addSlice(null, util.read16BitBufferedImage(bi));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (IDAException e) {
+			e.printStackTrace();
+		}
+		ImagePlus imp = new CompositeImage(new ImagePlus(getTitle(), stack), ij.CompositeImage.COMPOSITE);
+		new ImageConverter(imp).convertToRGB();
+		return imp.getImageStack().getPixels(1);
 	}
 
 	//------------------------------------------------//

@@ -939,7 +939,9 @@ public class IDADecoder {
 						boolean isImageCropped = IsImageCropped(fileInfo);
 						if(fileInfo.fileType == 12)
 						{
-							Object stitchedOb = stitchRGB48Images(harea,imageBody,fileInfo);
+							// Only the first plane's bodies were read, so only that plane is
+							// stitched; later planes get their three names only.
+							Object stitchedOb = (counter == 0) ? stitchRGB48Images(harea,imageBody,fileInfo) : new BufferedImage[3];
 							if(fileNames == null)
 								fileNames = new String[fileInfo.tMaxSize*fileInfo.zMaxSize*fileInfo.lMaxSize*nChannels*3];
 							for(int k=0;k<((BufferedImage[])stitchedOb).length;k++)
@@ -958,7 +960,7 @@ public class IDADecoder {
 									imagePlus = new ImagePlus("",image);
 								}								
 							}
-							else {
+							else if(counter == 0) {
 								stackCustomObject = util.readRGB48BufferedImage(stitchedOb);
 								BufferedImage image = GetStitchedBufferedImage(stackCustomObject,fileInfo,0,false);
 								imagePlus = new ImagePlus("",image);
