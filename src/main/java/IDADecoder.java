@@ -2190,13 +2190,14 @@ public class IDADecoder {
 	  * @return
 	  */
 	private BufferedImage GetCroppedImage(int[] corditnate,BufferedImage bufferedData) 	{
-		// The coordinates are [width, height, sx1, sy1, sx2, sy2]. The source rectangle between
-		// the two corners is drawn scaled into a new image of width x height with the source's
+		// The coordinates are [width, height, sx1, sy1, sx2, sy2] with inclusive end corners;
+		// drawImage takes its far corners as exclusive, so one is added to them and the source
+		// rectangle is copied one to one into a new image of width x height with the source's
 		// image type.
 		BufferedImage croppedImage = null;
 		croppedImage = new BufferedImage(corditnate[0],corditnate[1],bufferedData.getType());
 		Graphics g = croppedImage.getGraphics();
-		g.drawImage(bufferedData,0,0,corditnate[0],corditnate[1],corditnate[2],corditnate[3],corditnate[4],corditnate[5],null);
+		g.drawImage(bufferedData,0,0,corditnate[0],corditnate[1],corditnate[2],corditnate[3],corditnate[4]+1,corditnate[5]+1,null);
 		g.dispose();
 		return croppedImage;
 	}
