@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Job 1f: with "Use Virtual Stack", planes are read from the file as the position changes. */
+public class VirtualStackTest extends PluginTestBase {
+
+	@Test
+	public void readsPlanesOnDemandAndReleasesTheFileOnClose() throws Exception {
+		StandInFile gray = new StandInFile(16, 8).channel("CH1", 2, "GrayScale", "RAW").axis("ZSTACK", 8, 1);
+		StandInFile withLuts = new StandInFile(16, 8).channel("CH1", 2, "GrayScale", "RAW")
+				.channel("CH2", 2, "GrayScale", "RAW").axis("ZSTACK", 8, 1).set("lut.CH1", "255,0,0").set("lut.CH2", "0,0,255");
+		file(gray.fill(2, ViewerTest.GRADIENT), "gray.oir");
+		file(withLuts.fill(2, ViewerTest.GRADIENT), "luts.oir");
+		int openFiles = _Viewer.currentFileCount;
+		run("Options", "if use");
+
+		for (String name : new String[] { "gray.oir", "luts.oir" }) {
+			run("Viewer", "open=" + new File(folder.getRoot(), name));
+			ImagePlus imp = image(name + " Group:1 Level:1 Area:1");
+			CustomVirtualStack stack = (CustomVirtualStack) imp.getStack();
+			int last = imp.getStackSize();
+			assertTrue(name, stack.getActualPixels(last) instanceof Object[]);
+
+			imp.setPosition(imp.getNChannels(), 8, 1);
+
+			assertFalse(name, stack.getActualPixels(last) instanceof Object[]);
+			assertEquals(name, ViewerTest.GRADIENT.at(imp.getNChannels() - 1, 7, 0, 9, 5), imp.getProcessor().get(9, 5));
+			imp.close();
+			assertEquals(name, openFiles, _Viewer.currentFileCount);
+		}
+	}
+
+	/** Stitched 48-bit RGB: each Z plane shows its own pixels, as without virtual stacks. */
+	@Test
+	public void showsEachPlaneOfStitched48BitRgb() throws Exception {
+		StandInFile standIn = new StandInFile(8, 4).channel("CH1", 6, "RGB", "RAW").axis("ZSTACK", 2, 1).tiles(2, 1);
+		File file = file(standIn.fill(6, DecodingTest.RGB48), "rgb48.oir");
+		int[][][] planes = new int[2][][];
+		for (String options : new String[] { "if", "if use" }) {
+			run("Options", options);
+			run("Viewer", "open=" + file);
+			ImagePlus imp = WindowManager.getCurrentImage();
+			assertEquals(options, options.endsWith("use"), imp.getStack().isVirtual());
+			for (int z = 0; z < 2; z++) {
+				imp.setPosition(1, z + 1, 1);
+				if (planes[z] == null)
+					planes[z] = imp.getProcessor().getIntArray();
+				else
+					assertArrayEquals("Z " + (z + 1), planes[z], imp.getProcessor().getIntArray());
+			}
+		}
+		assertEquals(DecodingTest.rgb48(1, 0, 1) & 0xffffff, planes[1][1][0] & 0xffffff);
+	}
+}
