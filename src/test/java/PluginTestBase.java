@@ -83,15 +83,15 @@ public abstract class PluginTestBase {
 	}
 
 	/**
-	 * Waits on another thread for the window titled title, then hands it to answer in the event
-	 * thread; the future gives the window's text.
+	 * Waits on another thread for the dialog titled title, then hands it to answer in the event
+	 * thread; the future gives the dialog's text.
 	 */
 	static CompletableFuture<String> answer(final String title, final Consumer<Window> answer) {
 		final CompletableFuture<String> text = new CompletableFuture<String>();
 		Thread watcher = new Thread(() -> {
 			for (int i = 0; i < 400 && !text.isDone(); i++) {
 				for (Window w : Window.getWindows())
-					if (w.isShowing() && title.equals(w instanceof Dialog ? ((Dialog) w).getTitle() : w.getName()))
+					if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
 						EventQueue.invokeLater(() -> {
 							if (text.complete(text(w)))
 								answer.accept(w);
