@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -132,8 +133,9 @@ public class IDA_JNILayer {
 			return FAILED;
 		String prefix = "prop." + name + "." + (param != null && param.nSize > 0 ? param.Elements[0].value + "." : "");
 		Map<String, String> values = new TreeMap<String, String>();
+		Set<String> keys = area.file.stringPropertyNames();
 		for (String scope : new String[] { prefix, area.prefix + prefix }) {
-			for (String key : area.file.stringPropertyNames()) {
+			for (String key : keys) {
 				String rest = key.startsWith(scope) ? key.substring(scope.length()) : "";
 				if (!rest.isEmpty() && rest.indexOf('.') < 0)
 					values.put(rest, area.file.getProperty(key));
