@@ -178,7 +178,7 @@ public class CustomVirtualStack extends VirtualStack {
             case 10:
             {
                 int imageData[] = (int[]) pixels;
-                image = new BufferedImage(w,h,BufferedImage.TYPE_INT_BGR);
+                image = new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
                 DataBufferInt imageDataBuffer = (DataBufferInt)image.getRaster().getDataBuffer();
                 System.arraycopy(imageData, 0, imageDataBuffer.getData(), 0, imageData.length);
 

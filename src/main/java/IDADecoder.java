@@ -277,8 +277,8 @@ public class IDADecoder {
 
 			// Each enabled channel is looked up in ImageChannelIdList, and the ids found form one
 			// row. When a lookup returns null, the row at the current count gets the whole enabled
-			// list and the loop stops. If that happens on the first channel, the map has a single
-			// row. Rows never reached stay null.
+			// list, the map is cut after that row and the loop stops. If that happens on the first
+			// channel, the map has a single row.
 			int count = 0;
 			IDA_VALUE[][] imageChannelMap = null;
 			for (IDA_VALUE imageChannel:imageChannelList) {				
@@ -291,6 +291,7 @@ public class IDADecoder {
 					if(imageChannelMap == null)
 						imageChannelMap = new IDA_VALUE[1][];
 					imageChannelMap[count] = imageChannelList;
+					imageChannelMap = java.util.Arrays.copyOf(imageChannelMap, count + 1);
 					break;
 				}
 			}
@@ -1007,7 +1008,7 @@ public class IDADecoder {
 		if(totalAreaSize == 0)
 		{
 			int[][] areaGrid = new int[1][1];
-			areaGrid[1][1] = 0;
+			areaGrid[0][0] = 0;
 			virtualStack = new CustomVirtualStack(imagePlus.getWidth(),imagePlus.getHeight(),imagePlus.getProcessor().getColorModel(), "",this,fileInfo,areaGrid,0,true);
 		}
 		else 
@@ -1019,10 +1020,12 @@ public class IDADecoder {
 			virtualStack.addCustomSlice(pixels[0]);
 			virtualStack.addCustomSlice(pixels[1]);
 			virtualStack.addCustomSlice(pixels[2]);
+			// The three decoded colour planes stand for names 0 to 2; every later name gets an
+			// empty Object[10], so custom slices and names are equal in count.
 			for(int i=0;i<fileCount;i++)
 			{
 				virtualStack.addSlice(fileNames[i]);
-				if(i>3)
+				if(i>2)
 					virtualStack.addCustomSlice(new Object[10]);
 			}	
 		}
@@ -1793,7 +1796,7 @@ public class IDADecoder {
 		else if (colorSpace.equalsIgnoreCase("RGB"))
 			fileInfoVariables.fileType = 6;
 		else if (colorSpace.equalsIgnoreCase("BGR"))
-			fileInfoVariables.fileType = 6;
+			fileInfoVariables.fileType = 10;
 		// 6 bytes per pixel color data is RGB48
 		if (bytesPerPixel == 6
 				&& (fileInfoVariables.fileType == 6 || fileInfoVariables.fileType == 10))
@@ -1846,8 +1849,10 @@ public class IDADecoder {
 			return null;
 		JINT_PTR valueSizePtr = new JINT_PTR();
 		result = idalJniLayer.GetPropertyValue(hAccessor, hProperty,subPropertyName, null, 0, valueSizePtr);
-		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
+		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS)) {
+			idalJniLayer.ReleaseProperty(hAccessor, hProperty);
 			return null;
+		}
 		IDA_VALUE[] idaValue = new IDA_VALUE[valueSizePtr.size];
 		for (int i = 0; i < valueSizePtr.size; i++) {
 			idaValue[i] = new IDA_VALUE();
@@ -1855,8 +1860,10 @@ public class IDADecoder {
 			idaValue[i].value.point = new IDA_POINT();
 		}
 		result = idalJniLayer.GetPropertyValue(hAccessor, hProperty,subPropertyName, idaValue, valueSizePtr.size,valueSizePtr);
-		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
+		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS)) {
+			idalJniLayer.ReleaseProperty(hAccessor, hProperty);
 			return null;
+		}
 		result = idalJniLayer.ReleaseProperty(hAccessor, hProperty);
 		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
 			return null;
@@ -2106,7 +2113,7 @@ public class IDADecoder {
 		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
 		int actualImageWidth = newCustomXandYForStitched[0];
 		int actualImageHeight = newCustomXandYForStitched[1];
-		if(actualImageWidth >= 0 && actualImageHeight>=0) {
+		if(actualImageWidth > 0 && actualImageHeight>0) {
 			BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImage); 
 			imageStack = new ImageStack(actualImageWidth,actualImageHeight);		
 			imageStack.addSlice(null,readBufferedImage(fileInfoVariables,croppedImage));
@@ -2132,7 +2139,7 @@ public class IDADecoder {
 		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
 		int actualImageWidth = newCustomXandYForStitched[0];
 		int actualImageHeight = newCustomXandYForStitched[1];
-		if(actualImageWidth >= 0 && actualImageHeight>=0)
+		if(actualImageWidth > 0 && actualImageHeight>0)
 			return GetCroppedImage(newCustomXandYForStitched,bufferedImage);
 		cb.setValidArea(false);
 		return bufferedImage;
@@ -2145,7 +2152,7 @@ public class IDADecoder {
 		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
 		int actualImageWidth = newCustomXandYForStitched[0];
 		int actualImageHeight = newCustomXandYForStitched[1];
-		if(actualImageWidth >= 0 && actualImageHeight>=0) {
+		if(actualImageWidth > 0 && actualImageHeight>0) {
 			for(int i=0; i<bufferedImageData.length; i++)
 			{
 				BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImageData[i]);
@@ -2166,7 +2173,7 @@ public class IDADecoder {
 		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
 		int actualImageWidth = newCustomXandYForStitched[0];
 		int actualImageHeight = newCustomXandYForStitched[1];
-		if(actualImageWidth >= 0 && actualImageHeight>=0) {
+		if(actualImageWidth > 0 && actualImageHeight>0) {
 			for(int i=0; i<bufferedImageData.length; i++)
 			{
 				BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImageData[i]);
@@ -2260,8 +2267,8 @@ public class IDADecoder {
 		// area's bounds, then moves it into area coordinates. Example: the level is at (0, 0) and
 		// sized 2000 x 1500, areas are 1024 x 1024, and the crop is x 300, y 250, width 800,
 		// height 600. The area at row 0, column 1 gives [76, 600, 0, 250, 75, 849]. The area at
-		// row 1, column 0 gives a height of -174, and callers treat that as an area outside the
-		// crop.
+		// row 1, column 0 gives a height of -174; callers treat a width or height below one as an
+		// area outside the crop.
 		int[] areaPosition = new int[2];
 		GetAreaPositionInLevel(fileInfoVariables,currentArea,newCustomXandY,areaPosition);
 		int rows = areaPosition[0];

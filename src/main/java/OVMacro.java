@@ -56,8 +56,9 @@ public class OVMacro implements PlugIn,MacroExtension {
             File[] filename = f.listFiles();
             int i=0;
             // Only plain files whose path ends in one of the four suffixes are opened, and the
-            // match is case-sensitive. Subfolders are not searched.
-            for( i=0;i<filename.length;i++){
+            // match is case-sensitive. Subfolders are not searched, and a path that is not a
+            // readable folder opens nothing.
+            for( i=0;filename!=null && i<filename.length;i++){
                 if(filename[i].isFile() && (filename[i].getAbsolutePath().endsWith(".oir") || filename[i].getAbsolutePath().endsWith(".poir")|| filename[i].getAbsolutePath().endsWith(".vsi") || filename[i].getAbsolutePath().endsWith(".omp2info"))){
                    if(args[1]!=null)
                         view.run("Macro:"+args[1].toString()+","+args[2].toString()+"!"+filename[i].getAbsolutePath());

@@ -73,8 +73,12 @@ public class _DragAndDrop implements PlugIn, DropTargetListener, Runnable{
             // Running the iterator in another thread if a file list was found
             if(iterator!=null){
                 // Files open on a separate, lower-priority thread so the drop returns without
-                // waiting for them.
-                Thread t = new Thread(this, "DrawAndDrop");
+                // waiting for them. Each drop gets its own worker, so a second drop cannot take
+                // the list from a worker that has not started yet.
+                _DragAndDrop worker = new _DragAndDrop();
+                worker.iterator = iterator;
+                worker.instance = instance;
+                Thread t = new Thread(worker, "DrawAndDrop");
                 t.setPriority(Math.max(t.getPriority() - 1, Thread.MIN_PRIORITY));
                 t.start();
             }            

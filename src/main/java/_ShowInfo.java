@@ -44,8 +44,10 @@ public class _ShowInfo implements PlugInFilter {
         String newline = new String("\n");    
         info = info + newline;
         info = info + "Image Title:  " + imp.getTitle() + newline;
-        // The image must have been opened by a reader that stores an IDAFileInfo as its original
-        // file info, because any other FileInfo type makes this cast throw ClassCastException.
+        // Only images opened by the Viewer keep an IDAFileInfo as their original file info; any
+        // other image shows its title alone.
+        if (!(imp.getOriginalFileInfo() instanceof IDAFileInfo))
+            return info;
         IDAFileInfo fi = (IDAFileInfo)imp.getOriginalFileInfo();
         // Channel lines are written first, before size, axes, lens and header fields, so the
         // output order follows the order of these calls rather than any field order in the file.

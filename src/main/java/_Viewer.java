@@ -128,7 +128,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                     arg = arg.substring(g + 1);
                 }
             }
-            File file = new File(arg);
+            File file = new File(arg).getAbsoluteFile();
             dir = file.getParent() + File.separator;
             fileName = file.getName();
         }
@@ -163,16 +163,21 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                     }
                 }
             } catch (IIOException e) {
-                // Image I/O errors are shown in a dialog; all other errors are logged and the
-                // decoder is closed.
+                // Image I/O errors are shown in a dialog; all other errors are logged. The decoder
+                // is closed in both cases.
                 IJ.showMessage("Sorry, " + e.getMessage());
+                try {
+                    close();
+                } catch (IDAException ee) {
+                    IJ.log("Failed to Release Groups/Close File:" + ee);
+                }
             } catch (Exception e) {
                 IJ.log("Failed to open file " + fileName + ":" + e);
                 IJ.showStatus("Failed to Open Image:" + fileName);
                 try {
                     close();
                 } catch (IDAException ee) {
-                    IJ.log("Failed to Release Groups/Close File:" + e);
+                    IJ.log("Failed to Release Groups/Close File:" + ee);
                 }
             } finally {
                 // Always clears the progress bar and status, whether opening succeeded or failed.
@@ -188,7 +193,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
      * @return group count, or -1 if the file could not be opened
      */
     public int getGroupCount(String arg) {
-        File file = new File(arg);
+        File file = new File(arg).getAbsoluteFile();
         String dir = file.getParent() + File.separator;
         String fileName = file.getName();
 
@@ -219,7 +224,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
      * @return level count, or -1 if the file could not be opened
      */
     public int getLevelCount(String arg, int groupNumber) {
-        File file = new File(arg);
+        File file = new File(arg).getAbsoluteFile();
         String dir = file.getParent() + File.separator;
         String fileName = file.getName();
 
@@ -320,7 +325,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
         gd = new GenericDialog("Group Level");
         grid = new GridBagLayout();
         gridConstraints = new GridBagConstraints();
-        Vector<String> sizeContainer = new Vector<String>();
+        Map<String, String> sizeContainer = new TreeMap<String, String>();
 
         panel = new Panel();
         panel.setBackground(Color.WHITE);
@@ -345,9 +350,9 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                 int w = lvl[0].width;
                 int h = lvl[0].height;
                 String groupLevel = "Group" + (i + 1) + "_Level" + (j + 1);
-                // Sizes are stored in loop order, by group then level, and are read back by
-                // position when the size labels are built.
-                sizeContainer.add(" " + w + "x" + h);
+                // Sizes are stored under the same key as the level, and each size label is looked
+                // up by its checkbox's key.
+                sizeContainer.put(groupLevel, " " + w + "x" + h);
                 if (groupLevelMap == null) {
                     // A TreeMap, so labels come out in string order of keys; for example
                     // "Group10_Level1" sorts before "Group2_Level1".
@@ -418,7 +423,6 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
         gd.addPanel(buttonPanel);
 
         // Prepare the Layout for checkbox panel
-        int sizeCount = 0;
         for (Checkbox c : (Vector<Checkbox>) gd.getCheckboxes()) {
             panelConstraints.gridx = 0;
             panelConstraints.gridy = panelRow;
@@ -427,7 +431,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
             panelGrid.setConstraints(c, panelConstraints);
             panel.add(c);
             panelConstraints.gridx = 1;
-            Label l = new Label(sizeContainer.elementAt(sizeCount++));
+            Label l = new Label(sizeContainer.get(c.getLabel().replace(" ", "_")));
             labelsVec.add(l);
             l.addMouseListener(new MouseAdapter() {
                 @Override
@@ -462,6 +466,13 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
         // Handle Cancel and OKAY Event
 
         if (gd.wasCanceled()) {
+            // Nothing was opened, so the file is released with or without virtual stacks.
+            try {
+                idaDecoder.releaseGroups();
+                idaDecoder.close();
+            } catch (IDAException e) {
+                IJ.log("Failed to close Image: " + e);
+            }
             return;
         }
 

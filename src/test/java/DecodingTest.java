@@ -57,6 +57,13 @@ public class DecodingTest extends PluginTestBase {
 		for (int x = 0; x < 2; x++)
 			for (int y = 0; y < 2; y++)
 				assertEquals(rgb48(x, y, 0), rgb48.getProcessor().get(x, y) & 0xffffff);
+
+		// BGR samples hold blue in their first byte, read into an eager and a virtual stack.
+		for (String options : new String[] { " ", "use" }) {
+			run("Options", options);
+			ImageProcessor bgr = open("bgr.oir", 3, "BGR", (c, z, t, x, y) -> 16 * x | 32 * y << 8 | 200 << 16).getProcessor();
+			assertEquals(options, 200 << 16 | 32 * 5 << 8 | 16 * 3, bgr.get(3, 5) & 0xffffff);
+		}
 	}
 
 	/** A gray gradient from 255 at the top to 0 at the bottom, as JPEG and as JPEG 2000. */

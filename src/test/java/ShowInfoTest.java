@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
 import ij.WindowManager;
 import ij.text.TextWindow;
 
@@ -27,6 +28,11 @@ public class ShowInfoTest extends PluginTestBase {
 				"Pixel Length X[um]:\t\t:0.2", "User Comment:\t\t:example cells", "System Info Name:\t\t:Scope",
 				"File Version:\t\t:2.1", "Scanner Type:\t\t:Galvano", "Integration Info Count:\t\t:2" })
 			assertTrue(line + " in\n" + text, text.contains(line + "\n"));
+		info.close();
+
+		IJ.runMacro("newImage('plain', '8-bit ramp', 16, 8, 1); run('ShowInfo');");
+		info = (TextWindow) WindowManager.getWindow("Info for plain");
+		assertTrue(info.getTextPanel().getText().contains("Image Title:  plain"));
 		info.close();
 	}
 }

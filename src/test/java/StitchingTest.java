@@ -100,4 +100,18 @@ public class StitchingTest extends PluginTestBase {
 			closeWindows();
 		}
 	}
+
+	/** A crop whose edges lie on area edges opens the areas inside it and skips those beside it. */
+	@Test
+	public void skipsAreasThatOnlyTouchTheCrop() throws Exception {
+		File file = file(tiled(3, 2).set("group.0.level.0.crop", "32,8,32,30"), "edge.oir");
+		for (String options : new String[] { " ", "use" }) {
+			run("Options", options);
+			run("Viewer", "open=" + file);
+			assertEquals(options, 2, WindowManager.getImageCount());
+			assertLevel(image("edge.oir Group:1 Level:1 Area:2"), 32, 8, 32, 16);
+			assertLevel(image("edge.oir Group:1 Level:1 Area:5"), 32, 24, 32, 14);
+			closeWindows();
+		}
+	}
 }

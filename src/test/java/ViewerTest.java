@@ -57,6 +57,21 @@ public class ViewerTest extends PluginTestBase {
 		assertEquals(4.0, cal.frameInterval, 1e-9);
 	}
 
+	/** Channels that ImageChannelIdList lists only in part still open. */
+	@Test
+	public void opensChannelsMissingFromTheImageChannelList() throws Exception {
+		StandInFile standIn = new StandInFile(16, 8).channel("CH1", 2, "GrayScale", "RAW")
+				.channel("CH2", 2, "GrayScale", "RAW").channel("CH3", 2, "GrayScale", "RAW");
+		File file = file(standIn.set("prop.ImageChannelIdList.CH1.id", "CH1").fill(2, GRADIENT), "partial.oir");
+
+		run("Viewer", "open=" + file);
+
+		ImagePlus imp = image("partial.oir Group:1 Level:1 Area:1");
+		assertEquals(3, imp.getNChannels());
+		imp.setPosition(3, 1, 1);
+		assertEquals(GRADIENT.at(2, 0, 0, 7, 4), imp.getProcessor().get(7, 4));
+	}
+
 	/** 1a: the file dialog picks a file of another type. */
 	@Test
 	public void refusesOtherFileTypes() throws Exception {

@@ -12,10 +12,12 @@ import java.awt.image.PixelGrabber;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 import javax.imageio.spi.IIORegistry;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Turns raw or compressed image bytes from a ByteBuffer into byte, short or int pixel arrays.
@@ -79,7 +81,8 @@ public class PluginUtil {
     }
 
     /**
-     * Same three-bytes-per-pixel packing as readRGBImage.
+     * Packs interleaved blue, green, red bytes into opaque ARGB ints, as readRGBImage does for red,
+     * green, blue; bytes 30, 20, 10 give 0xFF0A141E.
      */
     public int[] readBGRImage(ByteBuffer buffer, int unknown, int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
@@ -90,9 +93,9 @@ public class PluginUtil {
         int bytecount = 0;
         // バイトデータをARGBのデータに変換する
         for (int i = 0, loopcount = imageDataSize; i < loopcount; i++) {
-            red = byteData[bytecount++] & 0xff;
-            green = byteData[bytecount++] & 0xff;
             blue = byteData[bytecount++] & 0xff;
+            green = byteData[bytecount++] & 0xff;
+            red = byteData[bytecount++] & 0xff;
             intData[i] = 0x00ff << 24 | (red << 16) | (green << 8) | blue;
         }
 
@@ -285,6 +288,9 @@ public class PluginUtil {
             try {
                 pg.grabPixels();
             } catch (InterruptedException e) {
+                // The pixels are incomplete: keep the interrupt and report the failure.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while grabbing pixels");
             }
             return intData;
 
@@ -441,13 +447,20 @@ public class PluginUtil {
             J2KImageReaderSpi J2Ks = theRegistry.getServiceProviderByClass(
                 J2KImageReaderSpi.class);
             J2KImageReader reader = new J2KImageReader(J2Ks);
-            reader.setInput(ImageIO.createImageInputStream(new
-                ByteArrayInputStream(byteDatas)));
-            RenderedImage img = reader.readAll(0,
-                                               reader.getDefaultReadParam()).
-                getRenderedImage();
-            // A RenderedImage that is not a BufferedImage throws here and ends in the null return.
-            bufferedImage = (BufferedImage)img;
+            ImageInputStream input = ImageIO.createImageInputStream(new
+                ByteArrayInputStream(byteDatas));
+            reader.setInput(input);
+            try {
+                RenderedImage img = reader.readAll(0,
+                                                   reader.getDefaultReadParam()).
+                    getRenderedImage();
+                // A RenderedImage that is not a BufferedImage throws here and ends in the null return.
+                bufferedImage = (BufferedImage)img;
+            } finally {
+                // The stream may keep a cache file, so it is closed and the reader disposed.
+                input.close();
+                reader.dispose();
+            }
         } catch (Exception e) {
             bufferedImage = null;
         }
