@@ -330,10 +330,12 @@ public class CustomComposite extends CompositeImage{
 	}
 
 	/**
-	 * The list is static, so it is shared by every instance.
+	 * The list is static, so it is shared by every instance. Only the first listener is kept, so
+	 * the list does not grow with every image.
 	 */
 	public static void addImageListener(ImageListener listener) {
-		listeners.addElement(listener);
+		if (listeners.isEmpty())
+			listeners.addElement(listener);
 	}
 
 	public void readAndUpdateStitchedImage() {
@@ -367,8 +369,10 @@ public class CustomComposite extends CompositeImage{
 			int[][] nAreas = id.nAreas;
 	    	int idx = grpIdx;
 	    	int jdx = lvlIdx;
-	    	// One handle per area. A failed getArea leaves null in its slot and the loop goes on.
+	    	// One handle per area. If an area, a body or the stitch fails, the read stops and prevIdx
+	    	// keeps the slice shown; the areas fetched are released in any case.
 	    	IDA_HAREA harea[] = new IDA_HAREA[nAreas[idx][jdx]];
+	    	try {
 	    	for (int k=0; k<nAreas[idx][jdx]; k++) {
 	    		IDA_HAREA area=null;
 				try {
@@ -376,6 +380,8 @@ public class CustomComposite extends CompositeImage{
 				} catch (IDAException e) {
 					e.printStackTrace();
 				} 
+	    		if(area == null)
+	    			return;
 	    		harea[k] = area;
 	    		IJ.showProgress(k,nAreas[idx][jdx]);
 	    	}
@@ -408,6 +414,8 @@ public class CustomComposite extends CompositeImage{
 						} catch (IDAException e) {
 							e.printStackTrace();
 						}
+						if(buf == null)
+							return;
 						
 						totalAreaImage[l] = buf;
 						
@@ -427,7 +435,8 @@ public class CustomComposite extends CompositeImage{
 					} catch (IDAException e) {
 						e.printStackTrace();
 					}
-				
+					if(stitchedImage == null)
+						return;
 					
 					if(id.IsImageCropped(idaFi))
 						stitchedImage = id.CropStitchedImageVS(stitchedImage,idaFi);
@@ -451,10 +460,13 @@ public class CustomComposite extends CompositeImage{
 				}
 			}
 			
+	    	} finally {
 	    	/* Close */
 	    	for (int k=0; k<nAreas[idx][jdx]; k++) {
 	    		// Every area fetched above is released once its images are read.
-	    		idalJniLayer.ReleaseArea(id.hAccessor, harea[k]);
+	    		if(harea[k] != null)
+	    			idalJniLayer.ReleaseArea(id.hAccessor, harea[k]);
+	    	}
 	    	}
 			
 			// prevIdx moves only after the window is loaded; on an early return it keeps the old
@@ -472,7 +484,8 @@ public class CustomComposite extends CompositeImage{
 			
 			CustomVirtualStack vsT = vs;
 			
-			int readSlice = nextIdx;
+			// RGB48 keeps each plane as three slices, so slice nextIdx belongs to plane (nextIdx+2)/3.
+			int readSlice = idaFi.fileType == 12 ? (nextIdx+2)/3 : nextIdx;
 			int readSliceLowerEnd = readSlice-2 <= 0 ? 1 : readSlice - 2;
 			int readSliceHigherEnd = readSlice-2 <= 0 ? 5 : readSlice + 2;
 			
@@ -496,14 +509,18 @@ public class CustomComposite extends CompositeImage{
 			Object[] imageKeys = id.GLtiffDimMap.get(XZ).keySet().toArray();
 			
 			
-			 /* Get the area of this image's XYZ plane. */
+			 /* Get the area of this image's XYZ plane. If it or a body cannot be read, the read stops
+			  * and prevIdx keeps the slice shown; the area is released in any case. */
 			IDA_HAREA harea=null;
 			try {
 		    	harea = id.getArea(grpIdx, lvlIdx, areaIdx);
 			} catch (IDAException e) {
 				e.printStackTrace();
 			}
+			if(harea == null)
+				return;
 			
+			try {
 			for (int k=readSliceLowerEnd; k<=readSliceHigherEnd; k++) {
 				
 	    	
@@ -529,7 +546,8 @@ public class CustomComposite extends CompositeImage{
 						} catch (IDAException e) {
 							e.printStackTrace();
 						}
-						
+						if(buf == null)
+							return;
 						
 						/* Update the oldFileType only if it isn't Multi-Channel. This acts as a flip flopper for the ColorModel 
 						 * stored in the CVS. If no setting is done, it stays in the same colormodel. */
@@ -622,7 +640,9 @@ public class CustomComposite extends CompositeImage{
 				}
 			}
 			
+			} finally {
 			idalJniLayer.ReleaseArea(id.hAccessor, harea);
+			}
 			
 			prevIdx = nextIdx;			
 			System.gc();
@@ -632,9 +652,10 @@ public class CustomComposite extends CompositeImage{
 	public Object getPixels(IDAFileInfo fi, ByteBuffer buf3) throws IOException {
 		Object pixels = null;
 		
-		// The reader is chosen by the file type captured at construction, not the current
-		// idaFi.fileType. An unlisted type returns null.
-		switch (oldFileType) {
+		// The reader is chosen by the file type captured at construction, since MergeRGB turns the
+		// current type into RGB, unless the current type is 48-bit RGB. An unlisted type returns
+		// null.
+		switch (fi.fileType == 12 ? 12 : oldFileType) {
         case 0: // 8-bit
         	// Format 1 uses the plain reader; any other format goes to the compressed reader.
         	if (fi.format==1) {
@@ -706,9 +727,8 @@ public class CustomComposite extends CompositeImage{
 		this.nChannels = nChannels;
 		this.nSlices = nSlices;
 		this.nFrames = nFrames;
-		// The stack field is replaced only when a composite changes its channel count.
-		if (c!=nChannels && isComposite())
-			this.vs=vs;
+		// Slices are read into the stack field, so it always follows the stack shown.
+		this.vs=vs;
 		
 		setStack(null, vs);		
 	}
@@ -749,6 +769,7 @@ public class CustomComposite extends CompositeImage{
 	}	
 	
 	protected void notifyListeners(int id) {
+		super.notifyListeners(id);
 		synchronized (listeners) {
 			int listenerCount = listeners.size();
 			int index = 0;
@@ -761,13 +782,17 @@ public class CustomComposite extends CompositeImage{
 			
 			switch (id) {
 			case OPENED:
+				this.id.numOfImagesShown++;
 				break;
-			// Only CLOSED acts: it releases the groups and closes the decoder.
+			// CLOSED releases the groups and closes the decoder, which every image of the file and
+			// their copies share, with the last of them shown.
 			case CLOSED:
 				System.gc();
 				try {
+					if(--this.id.numOfImagesShown<=0) {
 					this.id.releaseGroups();
 					this.id.close();
+					}
 				} catch (IDAException e) {
 					e.printStackTrace();
 				}

@@ -291,12 +291,13 @@ public class CustomImagePlus extends ImagePlus
 	}
 
 	/**
-	 * This static method hides the ImagePlus one, so the list is shared by every instance. Each
-	 * constructor adds a new close handler to it.
+	 * This static method hides the ImagePlus one, so the list is shared by every instance. Only
+	 * the first close handler is kept, so the list does not grow with every image.
 	 */
 	public static void addImageListener(ImageListener listener) 
 	{
-		listeners.addElement(listener);
+		if (listeners.isEmpty())
+			listeners.addElement(listener);
 	}
 
 
@@ -328,11 +329,12 @@ public class CustomImagePlus extends ImagePlus
 			String channelID = "";
 
 			// Every area of the level is opened first, because each slice is stitched from all of
-			// them. An area that fails to open is left as null, and all areas are released after
-			// the loop.
+			// them. If an area, a body or the stitch fails, the read stops and prevIdx keeps the
+			// slice shown; the areas opened are released in any case.
 			int numOfAreas = id.nAreas[this.grpIdx][this.lvlIdx];
 			IDA_HAREA[] hareas = new IDA_HAREA[numOfAreas];
 			IDA_HAREA harea = null;
+			try {
 			for(int areaIdx = 0; areaIdx < numOfAreas; areaIdx++)
 			{
 				harea = null;
@@ -342,6 +344,8 @@ public class CustomImagePlus extends ImagePlus
 				} catch (IDAException e1) {
 					e1.printStackTrace();
 				}
+				if(harea == null)
+					return;
 				hareas[areaIdx] = harea;			 
 
 				IJ.showProgress(areaIdx,numOfAreas);
@@ -372,6 +376,8 @@ public class CustomImagePlus extends ImagePlus
 						} catch (IDAException e) {
 							e.printStackTrace();
 						}
+						if(rawPixel == null)
+							return;
 						arrImageBuff[i] = rawPixel;
 						if(oldFileType != 12) // not RGB48
 							id.setFileType(idaFi, channelID);
@@ -391,6 +397,8 @@ public class CustomImagePlus extends ImagePlus
 					catch (IDAException e) {
 						e.printStackTrace();
 					}
+					if(bi == null)
+						return;
  
 					// Cropping is applied after stitching, to the whole mosaic.
 					if(id.IsImageCropped(idaFi))
@@ -415,8 +423,11 @@ public class CustomImagePlus extends ImagePlus
 				}
 			}
 
+			} finally {
 			for(int i = 0; i < hareas.length; i++)
-				this.idalJniLayer.ReleaseArea(id.hAccessor, hareas[i]);
+				if(hareas[i] != null)
+					this.idalJniLayer.ReleaseArea(id.hAccessor, hareas[i]);
+			}
 
 			prevIdx = nextIdx;
 			System.gc();
@@ -460,9 +471,11 @@ public class CustomImagePlus extends ImagePlus
 			if(prevIdx==0)return;
 			CustomVirtualStack vs = this.vs;
 
-			int current_slice_idx=nextIdx;
-			// The read window covers up to five images around the requested one. nextIdx=7 gives
-			// 5..9, and nextIdx=2 gives 1..5. The window can never exceed five because arrPixelObj
+			// RGB48 keeps each image as three slices, so slice nextIdx belongs to image
+			// (nextIdx+2)/3: slice 7 is the red plane of image 3.
+			int current_slice_idx=(idaFi.fileType == 12)?(nextIdx+2)/3:nextIdx;
+			// The read window covers up to five images around the requested one. Image 7 gives
+			// 5..9, and image 2 gives 1..5. The window can never exceed five because arrPixelObj
 			// has five entries indexed by idx-firstIdx.
 			int firstIdx = current_slice_idx-2<=0?1:current_slice_idx-2;
 			int lastIdx = current_slice_idx-2<=0?5:current_slice_idx+2;
@@ -485,13 +498,18 @@ public class CustomImagePlus extends ImagePlus
 			IDA_AXIS_INFO[] axesAttached = null;
 			String channelID = "";
 
+			// If the area or a body cannot be read, the read stops and prevIdx keeps the slice
+			// shown; the area is released in any case.
 			IDA_HAREA harea = null;
 			try {
 				harea = id.getArea(grpIdx, lvlIdx, areaIdx);
 			} catch (IDAException e1) {
 				e1.printStackTrace();
 			}	
+			if(harea == null)
+				return;
 
+			try {
 			for(int idx = firstIdx; idx <= lastIdx; idx++)
 			{
 				IDA_HIMAGE himage = null;
@@ -522,6 +540,8 @@ public class CustomImagePlus extends ImagePlus
 					} catch (IDAException e) {
 						e.printStackTrace();
 					}
+					if(rawPixel == null)
+						return;
 					// RGB48 keeps its file type. Any other type is reset from the channel before
 					// decoding.
 					if(oldFileType != 12)
@@ -606,7 +626,9 @@ public class CustomImagePlus extends ImagePlus
 				}
 			}
 
+			} finally {
 			this.idalJniLayer.ReleaseArea(id.hAccessor, harea);
+			}
 
 			prevIdx = nextIdx;
 			System.gc();
@@ -620,8 +642,9 @@ public class CustomImagePlus extends ImagePlus
 	{
 		Object pixels = null;
 
-		// format 1 means uncompressed
-		switch (oldFileType) 
+		// format 1 means uncompressed. The body is decoded as RGB48 while either the current type or
+		// the type at construction is RGB48, since MergeRGB turns the current type into RGB.
+		switch ((fi.fileType == 12)?12:oldFileType) 
 		{
 		case 0:
 			if (fi.format==1)
@@ -684,10 +707,8 @@ public class CustomImagePlus extends ImagePlus
 		this.nChannels = nChannels;
 		this.nSlices = nSlices;
 		this.nFrames = nFrames;
-		// The stack field is swapped only when a composite image changes its channel count.
-		if (c!=nChannels && isComposite()) {
-			this.vs = vsNew;
-		}
+		// Slices are read into the stack field, so it always follows the stack shown.
+		this.vs = vsNew;
 		setStack(null, vsNew);
 	}
 
@@ -720,16 +741,21 @@ public class CustomImagePlus extends ImagePlus
 	 * this.id.
 	 */
 	protected void notifyListeners(int id) {
+		super.notifyListeners(id);
 		synchronized (listeners) {
 			ImageListener listener = (ImageListener)listeners.elementAt(0);
 			switch(id) 
 			{
+			case OPENED:
+				this.id.numOfImagesShown++;
+				break;
 			case 1: // image closed
 				System.gc();
 				try {
-					// The decoder is closed only once the selected image count equals the opened
-					// image count.
-					if(this.id.GetNumOfSelectedImage()==this.id.GetNumOfOpenedImage())
+					// The decoder is shared by every image of the file and by their copies, so it
+					// is closed only with the last of them shown, and only once the selected image
+					// count equals the opened image count.
+					if(--this.id.numOfImagesShown<=0 && this.id.GetNumOfSelectedImage()==this.id.GetNumOfOpenedImage())
 					{
 						this.id.releaseGroups();
 						this.id.close();

@@ -45,6 +45,11 @@ public class IDADecoder {
 	private int numOfImagesOpened;
 	private int numOfImagesSelected;
 	/**
+	 * Windows shown that read from this decoder, counted by the virtual-stack images as they open
+	 * and close; the last one to close releases the file.
+	 */
+	int numOfImagesShown;
+	/**
 	 * The pixel limit per frame checked by checkImageSize. It is below Integer.MAX_VALUE, so a
 	 * count that passes fits an int.
 	 */

@@ -3,10 +3,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
+import ij.ImageListener;
 import ij.ImagePlus;
 import ij.WindowManager;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -37,6 +43,52 @@ public class VirtualStackTest extends PluginTestBase {
 			imp.close();
 			assertEquals(name, openFiles, _Viewer.currentFileCount);
 		}
+	}
+
+	/**
+	 * The areas of a file and their copies share it: closing one leaves the others readable, and
+	 * the file is released with the last. Image listeners hear of each.
+	 */
+	@Test
+	public void keepsTheFileOpenUntilTheLastImageCloses() throws Exception {
+		StandInFile gray = new StandInFile(32, 8).channel("CH1", 2, "GrayScale", "RAW").axis("ZSTACK", 4, 1).tiles(2, 1);
+		file(gray.fill(2, ViewerTest.GRADIENT), "gray.oir");
+		file(gray.set("lut.CH1", "255,0,0"), "lut.oir");
+		int openFiles = _Viewer.currentFileCount;
+		List<String> events = new CopyOnWriteArrayList<String>();
+		ImageListener listener = new ImageListener() {
+			public void imageOpened(ImagePlus imp) {
+				events.add("opened " + imp.getTitle());
+			}
+
+			public void imageClosed(ImagePlus imp) {
+				events.add("closed " + imp.getTitle());
+			}
+
+			public void imageUpdated(ImagePlus imp) {
+			}
+		};
+		ImagePlus.addImageListener(listener);
+		run("Options", "use");
+
+		for (String name : new String[] { "gray.oir", "lut.oir" }) {
+			run("Viewer", "open=" + new File(folder.getRoot(), name));
+			ImagePlus first = image(name + " Group:1 Level:1 Area:1");
+			assertEquals(name, name.equals("lut.oir"), first instanceof CustomComposite);
+			first.close();
+			ImagePlus area = image(name + " Group:1 Level:1 Area:2");
+			IJ.run(area, "Duplicate...", "duplicate");
+			image(name + " Group:1 Level:1 Area:2-1").close();
+			area.setPosition(1, 4, 1);
+			assertEquals(name, ViewerTest.GRADIENT.at(0, 3, 0, 16 + 5, 2), area.getProcessor().get(5, 2));
+			area.close();
+
+			assertEquals(name, openFiles, _Viewer.currentFileCount);
+			EventQueue.invokeAndWait(() -> {});
+			assertTrue(events.toString(), events.containsAll(Arrays.asList("opened " + first.getTitle(),
+					"closed " + first.getTitle(), "opened " + area.getTitle(), "closed " + area.getTitle())));
+		}
+		ImagePlus.removeImageListener(listener);
 	}
 
 	/** Stitched 48-bit RGB: each Z plane shows its own pixels, as without virtual stacks. */
