@@ -164,7 +164,8 @@ public class CustomVirtualStack extends VirtualStack {
             }
             break;
             case 6:
-            // Single-colour channel types hold packed int pixels, like type 6.
+            // BGR and the single-colour channel types hold packed RGB int pixels, like type 6.
+            case 10:
             case (IDAFileInfo.RED):
             case (IDAFileInfo.GREEN):
             case (IDAFileInfo.BLUE):
@@ -175,15 +176,6 @@ public class CustomVirtualStack extends VirtualStack {
                     System.arraycopy(imageData, 0, imageDataBuffer.getData(), 0, imageData.length);
                 }
                 break;
-            case 10:
-            {
-                int imageData[] = (int[]) pixels;
-                image = new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
-                DataBufferInt imageDataBuffer = (DataBufferInt)image.getRaster().getDataBuffer();
-                System.arraycopy(imageData, 0, imageDataBuffer.getData(), 0, imageData.length);
-
-            }
-            break;
             // Accepts short[] as gray, int[] as packed RGB, or an Object[] of short[] planes where
             // imageIndex picks one plane. That plane is copied before use.
             case 12:{

@@ -12,6 +12,7 @@ import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -296,7 +297,7 @@ public class IDADecoder {
 					if(imageChannelMap == null)
 						imageChannelMap = new IDA_VALUE[1][];
 					imageChannelMap[count] = imageChannelList;
-					imageChannelMap = java.util.Arrays.copyOf(imageChannelMap, count + 1);
+					imageChannelMap = Arrays.copyOf(imageChannelMap, count + 1);
 					break;
 				}
 			}
@@ -1256,7 +1257,7 @@ public class IDADecoder {
 		case 10: // BGR
 			int[] bgrPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
-					BufferedImage.TYPE_INT_BGR);
+					BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage
 					.getRaster().getDataBuffer()).getData(), 0,
 					bgrPixels.length);
@@ -2428,7 +2429,7 @@ public class IDADecoder {
 			break;
 		case 10:
 			int[] bgrPixels = (int[]) pixels;
-			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_BGR);
+			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
 		case 12:
@@ -2494,7 +2495,7 @@ public class IDADecoder {
 			break;
 		case 10:
 			int[] bgrPixels = (int[]) pixels;
-			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_BGR);
+			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
 		case 12:
@@ -2559,7 +2560,7 @@ public class IDADecoder {
 			break;
 		case 10:
 			int[] bgrPixels = (int[]) pixels;
-			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_BGR);
+			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
 		case 12:
