@@ -227,11 +227,11 @@ public class CustomComposite extends CompositeImage{
 	void setupProcessor() {
 		
 		// Check to see if its RGB (RGB, BGR, R, G, B file types)
-		if(getFileType() != 6 &&
-		   getFileType() != 10 &&
-		   getFileType() != 20 &&
-		   getFileType() != 21 &&
-		   getFileType() != 22){
+		if(getFileType() != FileInfo.RGB &&
+		   getFileType() != FileInfo.BGR &&
+		   getFileType() != IDAFileInfo.RED &&
+		   getFileType() != IDAFileInfo.GREEN &&
+		   getFileType() != IDAFileInfo.BLUE){
 			
 			if (ip==null||ip instanceof ColorProcessor)
 				ip=new ByteProcessor(getImage()); //this ensures ip and img (if not null) has same type
@@ -323,7 +323,7 @@ public class CustomComposite extends CompositeImage{
 		setStack(vsTnew);
 		
 		/* Change the filetype to RGB */
-		setFileType(6);
+		setFileType(FileInfo.RGB);
 		
 		/* Set the instance */
 		this.vs = vsTnew;
@@ -421,7 +421,7 @@ public class CustomComposite extends CompositeImage{
 						
 						/* Update the oldFileType only if it isn't Multi-Channel. This acts as a flip flopper for the ColorModel 
 						 * stored in the CVS. If no setting is done, it stays in the same colormodel. */
-						if (oldFileType != 12){
+						if (oldFileType != FileInfo.RGB48){
 							id.setFileType(idaFi, channelId);
 						}					
 					}
@@ -485,14 +485,14 @@ public class CustomComposite extends CompositeImage{
 			CustomVirtualStack vsT = vs;
 			
 			// RGB48 keeps each plane as three slices, so slice nextIdx belongs to plane (nextIdx+2)/3.
-			int readSlice = idaFi.fileType == 12 ? (nextIdx+2)/3 : nextIdx;
+			int readSlice = idaFi.fileType == FileInfo.RGB48 ? (nextIdx+2)/3 : nextIdx;
 			int readSliceLowerEnd = readSlice-2 <= 0 ? 1 : readSlice - 2;
 			int readSliceHigherEnd = readSlice-2 <= 0 ? 5 : readSlice + 2;
 			
 			int lastSlice = vsT.getSize();
 			
 			/* This is to account that the RGB data is seen as 3 slices */
-			if(idaFi.fileType == 12)
+			if(idaFi.fileType == FileInfo.RGB48)
 				lastSlice = lastSlice/3 > 0 ? lastSlice/3 : 1;
 			
 			readSliceHigherEnd = readSliceHigherEnd > lastSlice ? lastSlice : readSliceHigherEnd;
@@ -525,7 +525,7 @@ public class CustomComposite extends CompositeImage{
 				
 	    	
 		    	/* Check if pixels are not loaded yet, if so load them */
-	    		if(idaFi.fileType == 12 ? vsT.getActualPixels(3*k-1) instanceof Object[] 
+	    		if(idaFi.fileType == FileInfo.RGB48 ? vsT.getActualPixels(3*k-1) instanceof Object[] 
 	    		   : vsT.getActualPixels(k) instanceof Object[]){
 						
 						AxisChannelStuct acs= id.GLtiffDimMap.get(XZ).get(imageKeys[k-1].toString());
@@ -551,7 +551,7 @@ public class CustomComposite extends CompositeImage{
 						
 						/* Update the oldFileType only if it isn't Multi-Channel. This acts as a flip flopper for the ColorModel 
 						 * stored in the CVS. If no setting is done, it stays in the same colormodel. */
-						if (oldFileType != 12){
+						if (oldFileType != FileInfo.RGB48){
 							id.setFileType(idaFi, channelId);
 						}
 
@@ -577,7 +577,7 @@ public class CustomComposite extends CompositeImage{
 						
 					// If either the current type or the type at construction is 48-bit RGB, the
 					// body is decoded again below by oldFileType.
-					if(idaFi.fileType == 12 || oldFileType == 12){
+					if(idaFi.fileType == FileInfo.RGB48 || oldFileType == FileInfo.RGB48){
 						
 						try {
 							obj = getPixels(idaFi, buf);
@@ -628,12 +628,12 @@ public class CustomComposite extends CompositeImage{
 			
 			
 			for(int i=1;i<=vsT.getSize(); i++ ){
-				if(idaFi.fileType != 12){
+				if(idaFi.fileType != FileInfo.RGB48){
 					if(i < readSliceLowerEnd || i > readSliceHigherEnd){
 						vsT.setPixels(dummyObj, i);
 					}
 				}else{
-					// For type 12 the kept range is in slices: planes 1..5 keep slices 1..15.
+					// For RGB48 the kept range is in slices: planes 1..5 keep slices 1..15.
 					if(i < (readSliceLowerEnd*3-2) || i > (readSliceHigherEnd*3)){
 						vsT.setPixels(dummyObj, i);
 					}
@@ -655,62 +655,62 @@ public class CustomComposite extends CompositeImage{
 		// The reader is chosen by the file type captured at construction, since MergeRGB turns the
 		// current type into RGB, unless the current type is 48-bit RGB. An unlisted type returns
 		// null.
-		switch (fi.fileType == 12 ? 12 : oldFileType) {
-        case 0: // 8-bit
-        	// Format 1 uses the plain reader; any other format goes to the compressed reader.
-        	if (fi.format==1) {
+		switch (fi.fileType == FileInfo.RGB48 ? FileInfo.RGB48 : oldFileType) {
+        case FileInfo.GRAY8: // 8-bit
+        	// FORMAT_RAW uses the plain reader; any other format goes to the compressed reader.
+        	if (fi.format==IDAFileInfo.FORMAT_RAW) {
         		pixels = util.read8bitImage(buf3);
         	} else {
         		pixels = util.read8bitCompressedImage(buf3,fi.format);
         	}
         	break;
         case 1: // 16-bit
-        	if (fi.format==1) {
+        	if (fi.format==IDAFileInfo.FORMAT_RAW) {
         		pixels = util.read16bitImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
 
         	} else {
         		pixels = util.read16bitCompressedImage(buf3, fi.format);
         	}
         	break;
-        case 6: // RGB
-        	if (fi.format==1) {
+        case FileInfo.RGB:
+        	if (fi.format==IDAFileInfo.FORMAT_RAW) {
         		pixels = util.readRGBImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
         	} else {
-        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, 6, fi.format);
+        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, FileInfo.RGB, fi.format);
         	}
            break;
-        case 10: // BGR
+        case FileInfo.BGR:
         	//Note: We are receiving the image as BGR. All other aspects
         	//of the file in BGR format but the raw image data.
-        	if (fi.format==1) {
+        	if (fi.format==IDAFileInfo.FORMAT_RAW) {
         		pixels = util.readBGRImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
         	} else {
-        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, 10, fi.format);
+        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, FileInfo.BGR, fi.format);
         	}
            break;
-        case 20: // red
-           	if (fi.format==1) {
+        case IDAFileInfo.RED:
+           	if (fi.format==IDAFileInfo.FORMAT_RAW) {
 	       		pixels = util.readRedImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
 	       	} else {
-	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, 20, fi.format);
+	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.RED, fi.format);
 	       	}
             break;
-        case 21: // green
-           	if (fi.format==1) {
+        case IDAFileInfo.GREEN:
+           	if (fi.format==IDAFileInfo.FORMAT_RAW) {
 	       		pixels = util.readGreenImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
 	       	} else {
-	        	pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, 21, fi.format);
+	        	pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.GREEN, fi.format);
 	        }
             break;
-        case 22: // blue
-           	if (fi.format==1) {
+        case IDAFileInfo.BLUE:
+           	if (fi.format==IDAFileInfo.FORMAT_RAW) {
 	       		pixels = util.readBlueImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
 	       	} else {
-	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, 22, fi.format);
+	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.BLUE, fi.format);
 	       	}
             break;
-        case 12: // 48-bit RGB
-        	if (fi.format==1) {
+        case FileInfo.RGB48:
+        	if (fi.format==IDAFileInfo.FORMAT_RAW) {
         		pixels = util.readRGB48Image(buf3, this.id.nPixels, fi.colorSpace);
         	} else {
         		pixels = util.readRGB48CompressedImage(buf3, this.id.nPixels, fi.format);

@@ -188,8 +188,8 @@ public class CustomImagePlus extends ImagePlus
 	{
 		int ft = getFileType();
 		// colour file types (RGB, BGR, red, green, blue) need a ColorProcessor
-		if ((ft==6)||(ft==10)
-				|| (ft==20)|| (ft==21)|| (ft==22)) {
+		if ((ft==FileInfo.RGB)||(ft==FileInfo.BGR)
+				|| (ft==IDAFileInfo.RED)|| (ft==IDAFileInfo.GREEN)|| (ft==IDAFileInfo.BLUE)) {
 			// The processor is replaced only when its kind does not match the file type, so an
 			// existing ShortProcessor or FloatProcessor is kept.
 			if (ip==null || (ip instanceof ByteProcessor))
@@ -286,7 +286,7 @@ public class CustomImagePlus extends ImagePlus
 
 		stack2.setPixels(imp2.getImageStack().getPixels(1),1);
 		setStack(stack2);
-		setFileType(6); // RGB
+		setFileType(FileInfo.RGB);
 		vs = stack2;
 	}
 
@@ -379,14 +379,14 @@ public class CustomImagePlus extends ImagePlus
 						if(rawPixel == null)
 							return;
 						arrImageBuff[i] = rawPixel;
-						if(oldFileType != 12) // not RGB48
+						if(oldFileType != FileInfo.RGB48)
 							id.setFileType(idaFi, channelID);
 					}
 
 
 					bi = null;
 					// MergeRGB turned 48-bit RGB into RGB, so its colour planes are stitched apart.
-					if(oldFileType == 12)
+					if(oldFileType == FileInfo.RGB48)
 						pixels = stitchRGB48(hareas, arrImageBuff);
 					else {
 					try {
@@ -441,7 +441,7 @@ public class CustomImagePlus extends ImagePlus
 	private Object stitchRGB48(IDA_HAREA[] hareas, ByteBuffer[] bodies)
 	{
 		IDAFileInfo rgb48 = (IDAFileInfo) idaFi.clone();
-		rgb48.fileType = 12;
+		rgb48.fileType = FileInfo.RGB48;
 		ImageStack stack = new ImageStack(vs.widthS, vs.heightS);
 		try {
 			for (int i = 0; i < 3; i++) {
@@ -473,7 +473,7 @@ public class CustomImagePlus extends ImagePlus
 
 			// RGB48 keeps each image as three slices, so slice nextIdx belongs to image
 			// (nextIdx+2)/3: slice 7 is the red plane of image 3.
-			int current_slice_idx=(idaFi.fileType == 12)?(nextIdx+2)/3:nextIdx;
+			int current_slice_idx=(idaFi.fileType == FileInfo.RGB48)?(nextIdx+2)/3:nextIdx;
 			// The read window covers up to five images around the requested one. Image 7 gives
 			// 5..9, and image 2 gives 1..5. The window can never exceed five because arrPixelObj
 			// has five entries indexed by idx-firstIdx.
@@ -482,7 +482,7 @@ public class CustomImagePlus extends ImagePlus
 			int size = vs.getSize();
 
 			// RGB48 stores three slices per image
-			int tempSize = (idaFi.fileType == 12)?((size/3)>0?(size/3):1):size;
+			int tempSize = (idaFi.fileType == FileInfo.RGB48)?((size/3)>0?(size/3):1):size;
 			lastIdx = (lastIdx>tempSize)?tempSize:lastIdx;
 			// When the window start passes the end, it is pulled back to cover the last five
 			// images. With tempSize=10 and nextIdx=12, firstIdx goes from 10 to 6 and lastIdx is
@@ -519,11 +519,11 @@ public class CustomImagePlus extends ImagePlus
 				// RGB48 keeps each image as three slices, so slice idx*3-1 (the green plane of
 				// image idx) is the one tested. A slice that still holds an Object[] has not been
 				// loaded yet.
-				int sliceToCheck = (idaFi.fileType == 12)?idx*3-1:idx;
+				int sliceToCheck = (idaFi.fileType == FileInfo.RGB48)?idx*3-1:idx;
 				if (vs.getActualPixels(sliceToCheck) instanceof Object[])
 				{
 					int arrPixlIdx = idx-1;
-					if(idaFi.fileType == 12)
+					if(idaFi.fileType == FileInfo.RGB48)
 					{
 						arrPixlIdx = idx*3-1;
 					}
@@ -544,7 +544,7 @@ public class CustomImagePlus extends ImagePlus
 						return;
 					// RGB48 keeps its file type. Any other type is reset from the channel before
 					// decoding.
-					if(oldFileType != 12)
+					if(oldFileType != FileInfo.RGB48)
 						id.setFileType(idaFi, channelID);
 
 					pixels = null;
@@ -565,7 +565,7 @@ public class CustomImagePlus extends ImagePlus
 
 					// Only when neither the current nor the original type is RGB48 does the
 					// decoded buffer go straight into slot idx.
-					if(idaFi.fileType != 12 && oldFileType != 12)
+					if(idaFi.fileType != FileInfo.RGB48 && oldFileType != FileInfo.RGB48)
 					{
 						arrPixelObj[idx-firstIdx] = pixels;
 
@@ -616,7 +616,7 @@ public class CustomImagePlus extends ImagePlus
 				// The range is converted back to slices for RGB48. Images 1..5 cover slices 1..15.
 				// Everything outside the window is reset to the placeholder so its pixels can be
 				// dropped.
-				if(idaFi.fileType == 12)
+				if(idaFi.fileType == FileInfo.RGB48)
 					lbCondition = (idx<firstIdx*3-2 || idx>lastIdx*3);
 				else
 					lbCondition = (idx<firstIdx || idx>lastIdx);
@@ -642,56 +642,56 @@ public class CustomImagePlus extends ImagePlus
 	{
 		Object pixels = null;
 
-		// format 1 means uncompressed. The body is decoded as RGB48 while either the current type or
+		// FORMAT_RAW means uncompressed. The body is decoded as RGB48 while either the current type or
 		// the type at construction is RGB48, since MergeRGB turns the current type into RGB.
-		switch ((fi.fileType == 12)?12:oldFileType) 
+		switch ((fi.fileType == FileInfo.RGB48)?FileInfo.RGB48:oldFileType) 
 		{
-		case 0:
-			if (fi.format==1)
+		case FileInfo.GRAY8:
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.read8bitImage(rawPixel);
 			else
 				pixels = util.read8bitCompressedImage(rawPixel, fi.format);
 			break;
 
 		case 1:
-			if (fi.format==1)
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.read16bitImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.read16bitCompressedImage(rawPixel, fi.format);
 
 			break;
-		case 6: 
-			if (fi.format==1)
+		case FileInfo.RGB: 
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRGBImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
 			break;
-		case 10:
-			if (fi.format==1)
+		case FileInfo.BGR:
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readBGRImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
 			break;
-		case 12:
-			if(fi.format==1)
+		case FileInfo.RGB48:
+			if(fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRGB48Image(rawPixel, id.nPixels, fi.colorSpace);	
 			else
 				pixels = util.readRGB48CompressedImage(rawPixel, id.nPixels, fi.format);
 			break;
-		case 20:
-			if (fi.format==1)
+		case IDAFileInfo.RED:
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRedImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
 			break;
-		case 21:
-			if (fi.format==1)
+		case IDAFileInfo.GREEN:
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readGreenImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
 			break;
-		case 22:
-			if (fi.format==1)
+		case IDAFileInfo.BLUE:
+			if (fi.format==IDAFileInfo.FORMAT_RAW)
 				pixels = util.readBlueImage(rawPixel,id.bytesPerPixel,id.nPixels);
 			else
 				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
@@ -749,7 +749,7 @@ public class CustomImagePlus extends ImagePlus
 			case OPENED:
 				this.id.numOfImagesShown++;
 				break;
-			case 1: // image closed
+			case CLOSED:
 				System.gc();
 				try {
 					// The decoder is shared by every image of the file and by their copies, so it

@@ -1,5 +1,6 @@
 import ij.ImagePlus;
 import ij.VirtualStack;
+import ij.io.FileInfo;
 import ij.process.ImageProcessor;
 
 import java.awt.image.BufferedImage;
@@ -145,7 +146,7 @@ public class CustomVirtualStack extends VirtualStack {
         }
 
         switch(fi.fileType){
-            case 0:
+            case FileInfo.GRAY8:
             {
 
                 byte[] imageData = (byte[])pixels;
@@ -163,9 +164,9 @@ public class CustomVirtualStack extends VirtualStack {
 
             }
             break;
-            case 6:
-            // BGR and the single-colour channel types hold packed RGB int pixels, like type 6.
-            case 10:
+            case FileInfo.RGB:
+            // BGR and the single-colour channel types hold packed RGB int pixels, like RGB.
+            case FileInfo.BGR:
             case (IDAFileInfo.RED):
             case (IDAFileInfo.GREEN):
             case (IDAFileInfo.BLUE):
@@ -178,7 +179,7 @@ public class CustomVirtualStack extends VirtualStack {
                 break;
             // Accepts short[] as gray, int[] as packed RGB, or an Object[] of short[] planes where
             // imageIndex picks one plane. That plane is copied before use.
-            case 12:{
+            case FileInfo.RGB48:{
                 if (pixels instanceof short[]) {
                     short[] tempPixel = (short[]) pixels;
                     image = new BufferedImage(w,h,BufferedImage.TYPE_USHORT_GRAY);

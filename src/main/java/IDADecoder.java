@@ -2,6 +2,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
+import ij.io.FileInfo;
 import ij.measure.Calibration;
 import ij.process.LUT;
 
@@ -526,7 +527,7 @@ public class IDADecoder {
 			// 2,400,000,000 exceeds 2,147,483,647 and is refused. 40000 x 30000 x 1 passes this
 			// test, but its 1,200,000,000 pixels fail the pixel count test below.
 			long secondsPerPixel = (long) fileInfoVariables.width* fileInfoVariables.height* bitCount;
-			if (secondsPerPixel > 2147483647L) {
+			if (secondsPerPixel > Integer.MAX_VALUE) {
 				fileSizeStatus = false;
 				String msg = "Sorry, Unable to load Stitched Images having Image frame size more than 2GB";
 				IJ.showMessage(msg);
@@ -543,7 +544,7 @@ public class IDADecoder {
 		} else {
 			long imagePixelCount = pImageSize.x * pImageSize.y;
 			long secondsPerPixel = pImageSize.x * pImageSize.y * bitCount;
-			if (secondsPerPixel > 2147483647L) {
+			if (secondsPerPixel > Integer.MAX_VALUE) {
 				fileSizeStatus = false;
 				String msg = "Sorry, Unable to load Areas having Image frame size more than 2GB";
 				IJ.showMessage(msg);
@@ -830,9 +831,9 @@ public class IDADecoder {
 							counter++;
 						}
 						boolean isImageCropped = IsImageCropped(fileInfo);
-						// 12: RGB with 16 bits per color channel
-						if (fileInfo.fileType == 12) {
-							// fileType 12 gives three slices per plane, red, green and blue, each
+						// RGB with 16 bits per color channel
+						if (fileInfo.fileType == FileInfo.RGB48) {
+							// RGB48 gives three slices per plane, red, green and blue, each
 							// stitched as its own colour plane.
 							Object stitchedOb = stitchRGB48Images(harea,
 									imageBody, fileInfo);
@@ -911,7 +912,7 @@ public class IDADecoder {
 			harea[i] = getArea(groupId,levelId,i);
 			IJ.showProgress(i,totalAreaSize);
 		}
-		// There is one name per plane, or three per plane for fileType 12. Each name is a random
+		// There is one name per plane, or three per plane for RGB48. Each name is a random
 		// UUID with a .tiff suffix and serves as the plane's key in GLtiffDimMap.
 		int fileCount = 0;
 		String[] fileNames = null;
@@ -944,7 +945,7 @@ public class IDADecoder {
 								imageBody[k] = getImageBody(hImage,fileInfo);
 						}
 						boolean isImageCropped = IsImageCropped(fileInfo);
-						if(fileInfo.fileType == 12)
+						if(fileInfo.fileType == FileInfo.RGB48)
 						{
 							// Only the first plane's bodies were read, so only that plane is
 							// stitched; later planes get their three names only.
@@ -1020,7 +1021,7 @@ public class IDADecoder {
 		else 
 			virtualStack = new CustomVirtualStack(imagePlus.getWidth(),imagePlus.getHeight(),imagePlus.getProcessor().getColorModel(), "",this,fileInfo,true);
 		virtualStack.InitStack(fileCount);
-		if(fileInfo.fileType == 12)
+		if(fileInfo.fileType == FileInfo.RGB48)
 		{
 			Object[] pixels = (Object[])stackCustomObject;
 			virtualStack.addCustomSlice(pixels[0]);
@@ -1094,7 +1095,7 @@ public class IDADecoder {
 				}
 		} catch (OutOfMemoryError e) {
 			IJ.outOfMemory("Stitch Images");
-			IJ.showProgress(1.0);
+			IJ.showProgress(_Viewer.MAX_PROGRESS_VALUE);
 			IJ.showStatus("");
 			return null;
 		}
@@ -1181,7 +1182,7 @@ public class IDADecoder {
 			stitchedImage = image;
 		} catch (OutOfMemoryError e) {
 			IJ.outOfMemory("Stitch Images");
-			IJ.showProgress(1.0);
+			IJ.showProgress(_Viewer.MAX_PROGRESS_VALUE);
 			IJ.showStatus("");
 			return null;
 		}
@@ -1199,15 +1200,15 @@ public class IDADecoder {
 	 */
 	private BufferedImage prepareToStitch(IDAFileInfo fileInfoVariables,ByteBuffer imageBody, int channelNumber) throws IOException {
 		// Wraps one area's decoded pixels in a BufferedImage of area size. The decoded array must
-		// not be longer than width x height, or arraycopy throws IndexOutOfBoundsException. Types
-		// 20, 21 and 22 are stored as TYPE_INT_RGB, like type 6. Unknown types return null, which
+		// not be longer than width x height, or arraycopy throws IndexOutOfBoundsException. RED,
+		// GREEN and BLUE are stored as TYPE_INT_RGB, like RGB. Unknown types return null, which
 		// stitchImages turns into an IDAException.
 		BufferedImage stitchedImage;
 		int areaHeight = (int) fileInfoVariables.areaImageSize.height;
 		int areaWidth = (int) fileInfoVariables.areaImageSize.width;
 		Object pixels = getPixels(fileInfoVariables,imageBody);
 		switch (fileInfoVariables.fileType) {
-		case 0: // 8-bit grayscale
+		case FileInfo.GRAY8: // 8-bit grayscale
 			byte[] eightBitPixels = (byte[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_BYTE_GRAY);
@@ -1222,7 +1223,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					sixteenBitPixels.length);
 			break;
-		case 6: // RGB
+		case FileInfo.RGB:
 			int[] intPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_INT_RGB);
@@ -1230,7 +1231,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					intPixels.length);
 			break;
-		case 20: // red
+		case IDAFileInfo.RED:
 			int[] redPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_INT_RGB);
@@ -1238,7 +1239,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					redPixels.length);
 			break;
-		case 21: // green
+		case IDAFileInfo.GREEN:
 			int[] greenPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_INT_RGB);
@@ -1246,7 +1247,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					greenPixels.length);
 			break;
-		case 22: // blue
+		case IDAFileInfo.BLUE:
 			int[] bluePixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_INT_RGB);
@@ -1254,7 +1255,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					bluePixels.length);
 			break;
-		case 10: // BGR
+		case FileInfo.BGR:
 			int[] bgrPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_INT_RGB);
@@ -1262,7 +1263,7 @@ public class IDADecoder {
 					.getRaster().getDataBuffer()).getData(), 0,
 					bgrPixels.length);
 			break;
-		case 12: // RGB48
+		case FileInfo.RGB48:
 			Object[] pixelsOfR48 = (Object[]) pixels;
 			// Only the colour plane chosen by channelNumber goes into a 16-bit gray image. Index
 			// 0, 1 and 2 are the planes the stacks label Red, Green and Blue.
@@ -1328,7 +1329,7 @@ public class IDADecoder {
 						Object[] pixelsOfR48;
 						pixels = getPixels(fileInfo, imageBody);
 						boolean isImageCropped = IsImageCropped(fileInfo);
-						if (fileInfo.fileType == 12) {
+						if (fileInfo.fileType == FileInfo.RGB48) {
 							pixelsOfR48 = (Object[]) pixels;
 							if (isImageCropped) {
 								BufferedImage[] croppedImages = new BufferedImage[pixelsOfR48.length];
@@ -1429,7 +1430,7 @@ public class IDADecoder {
 						if (counter == 0)
 							stackCustomObject = getPixels(fileInfo, imageBody);
 						boolean isImageCropped = IsImageCropped(fileInfo);
-						if (fileInfo.fileType == 12) {
+						if (fileInfo.fileType == FileInfo.RGB48) {
 							if (fileNames == null)
 								fileNames = new String[fileInfo.tMaxSize
 										* fileInfo.zMaxSize * fileInfo.lMaxSize
@@ -1494,7 +1495,7 @@ public class IDADecoder {
 		virtualStack = new CustomVirtualStack(imagePlus.getWidth(),imagePlus.getHeight(),imagePlus.getProcessor()
 						.getColorModel(), "", this, fileInfo, newCustomXandY,							areaId, false);
 		virtualStack.InitStack(fileCount);
-		if (fileInfo.fileType == 12) {
+		if (fileInfo.fileType == FileInfo.RGB48) {
 			Object[] pixels = (Object[]) stackCustomObject;
 			virtualStack.addCustomSlice(pixels[0]);
 			virtualStack.addCustomSlice(pixels[1]);
@@ -1613,17 +1614,17 @@ public class IDADecoder {
 		// Reads the fields bytesPerPixel and nPixels, so setFileType for this channel and
 		// populateImageInformation must run first. Unknown file types return null.
 		Object pixels = null;
-		// format 1 is raw, anything else is compressed
+		// anything but FORMAT_RAW is compressed
 		switch (fileInfoVariables.fileType) {
-		case 0: // 8-bit grayscale
-			if (fileInfoVariables.format == 1)
+		case FileInfo.GRAY8: // 8-bit grayscale
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.read8bitImage(imageBuffer);
 			else
 				pixels = util.read8bitCompressedImage(imageBuffer,
 						fileInfoVariables.format);
 			break;
 		case 1: // 16-bit grayscale
-			if (fileInfoVariables.format == 1)
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.read16bitImage(imageBuffer, bytesPerPixel,
 						nPixels);
 			else {
@@ -1631,56 +1632,56 @@ public class IDADecoder {
 				pixels = util.read16bitCompressedImage(imageBuffer, format);
 			}
 			break;
-		case 6: // RGB
-			if (fileInfoVariables.format == 1)
+		case FileInfo.RGB:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRGBImage(imageBuffer, bytesPerPixel, nPixels);
 			else {
 				int format = fileInfoVariables.format;
 				pixels = util.readRGBCompressedImage(imageBuffer,
-						bytesPerPixel, nPixels, 6, format);
+						bytesPerPixel, nPixels, FileInfo.RGB, format);
 			}
 			break;
-		case 10: // BGR
-			if (fileInfoVariables.format == 1)
+		case FileInfo.BGR:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readBGRImage(imageBuffer, bytesPerPixel, nPixels);
 			else {
 				int format = fileInfoVariables.format;
 				pixels = util.readRGBCompressedImage(imageBuffer,
-						bytesPerPixel, nPixels, 10, format);
+						bytesPerPixel, nPixels, FileInfo.BGR, format);
 			}
 			break;
-		case 20: // red
-			if (fileInfoVariables.format == 1)
+		case IDAFileInfo.RED:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRedImage(imageBuffer, bytesPerPixel, nPixels);
 			else {
 				int format = fileInfoVariables.format;
 				pixels = util.readRGBCompressedImage(imageBuffer,
-						bytesPerPixel, nPixels, 20, format);
+						bytesPerPixel, nPixels, IDAFileInfo.RED, format);
 			}
 			break;
-		case 21: // green
-			if (fileInfoVariables.format == 1)
+		case IDAFileInfo.GREEN:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readGreenImage(imageBuffer, bytesPerPixel,
 						nPixels);
 			else {
 				int format = fileInfoVariables.format;
 				pixels = util.readRGBCompressedImage(imageBuffer,
-						bytesPerPixel, nPixels, 21,
+						bytesPerPixel, nPixels, IDAFileInfo.GREEN,
 						format);
 			}
 			break;
-		case 22: // blue
-			if (fileInfoVariables.format == 1)
+		case IDAFileInfo.BLUE:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readBlueImage(imageBuffer, bytesPerPixel, nPixels);
 			else {
 				int format = fileInfoVariables.format;
 				pixels = util.readRGBCompressedImage(imageBuffer,
-						bytesPerPixel, nPixels, 22,
+						bytesPerPixel, nPixels, IDAFileInfo.BLUE,
 						format);
 			}
 			break;
-		case 12: // RGB48
-			if (fileInfoVariables.format == 1)
+		case FileInfo.RGB48:
+			if (fileInfoVariables.format == IDAFileInfo.FORMAT_RAW)
 				pixels = util.readRGB48Image(imageBuffer, nPixels,
 						fileInfoVariables.colorSpace);
 			else
@@ -1704,28 +1705,28 @@ public class IDADecoder {
 			BufferedImage stitchedImage) {
 		Object pixels = null;
 		switch (fileInfoVariables.fileType) {
-		case 0:
+		case FileInfo.GRAY8:
 			pixels = util.read8BitBufferedImage(stitchedImage);
 			break;
 		case 1:
 			pixels = util.read16BitBufferedImage(stitchedImage);
 			break;
-		case 6:
+		case FileInfo.RGB:
 			pixels = util.readRGBBufferedImage(stitchedImage);
 			break;
-		case 20:
+		case IDAFileInfo.RED:
 			pixels = util.readRGBBufferedImage(stitchedImage);
 			break;
-		case 21:
+		case IDAFileInfo.GREEN:
 			pixels = util.readRGBBufferedImage(stitchedImage);
 			break;
-		case 22:
+		case IDAFileInfo.BLUE:
 			pixels = util.readRGBBufferedImage(stitchedImage);
 			break;
-		case 10:
+		case FileInfo.BGR:
 			pixels = util.readRGBBufferedImage(stitchedImage);
 			break;
-		case 12:
+		case FileInfo.RGB48:
 			pixels = util.readRGB48BufferedImage(stitchedImage);
 			break;
 		default:
@@ -1773,40 +1774,39 @@ public class IDADecoder {
 		bytesPerPixel = getInteger((channel.get("depth")[0]));
 		String colorSpace = getString((channel.get("colorSpace")[0]));
 		fileInfoVariables.colorSpace = colorSpace;
-		// A missing format means RAW (1). JPEG is 4 and J2K is 7, and an unrecognised string
-		// leaves format unchanged.
+		// A missing format means RAW. An unrecognised string leaves format unchanged.
 		IDA_VALUE[] formatArr = channel.get("format");
 		if (formatArr != null) {
 			String format = getString(formatArr[0]);
 			if (format.equalsIgnoreCase("RAW"))
-				fileInfoVariables.format = 1;
+				fileInfoVariables.format = IDAFileInfo.FORMAT_RAW;
 			else if (format.equalsIgnoreCase("JPEG"))
-				fileInfoVariables.format = 4;
+				fileInfoVariables.format = IDAFileInfo.JPEG;
 			else if (format.equalsIgnoreCase("J2K"))
-				fileInfoVariables.format = 7;
+				fileInfoVariables.format = IDAFileInfo.JPEG2000;
 		} else
-			fileInfoVariables.format = 1;
+			fileInfoVariables.format = IDAFileInfo.FORMAT_RAW;
 		// Both spellings are accepted. When no branch matches, for example grayscale with a depth
 		// other than 1 or 2, fileType keeps its previous value.
 		if (colorSpace.equalsIgnoreCase("GlayScale") || colorSpace.equalsIgnoreCase("GrayScale")) {
 			if (bytesPerPixel == 1) 
-				fileInfoVariables.fileType = 0;
+				fileInfoVariables.fileType = FileInfo.GRAY8;
 			else if (bytesPerPixel == 2) 
 				fileInfoVariables.fileType = 1;
 		} else if (colorSpace.equalsIgnoreCase("Red"))
-			fileInfoVariables.fileType = 20;
+			fileInfoVariables.fileType = IDAFileInfo.RED;
 		else if (colorSpace.equalsIgnoreCase("Green"))
-			fileInfoVariables.fileType = 21;
+			fileInfoVariables.fileType = IDAFileInfo.GREEN;
 		else if (colorSpace.equalsIgnoreCase("Blue"))
-			fileInfoVariables.fileType = 22;
+			fileInfoVariables.fileType = IDAFileInfo.BLUE;
 		else if (colorSpace.equalsIgnoreCase("RGB"))
-			fileInfoVariables.fileType = 6;
+			fileInfoVariables.fileType = FileInfo.RGB;
 		else if (colorSpace.equalsIgnoreCase("BGR"))
-			fileInfoVariables.fileType = 10;
+			fileInfoVariables.fileType = FileInfo.BGR;
 		// 6 bytes per pixel color data is RGB48
 		if (bytesPerPixel == 6
-				&& (fileInfoVariables.fileType == 6 || fileInfoVariables.fileType == 10))
-			fileInfoVariables.fileType = 12;
+				&& (fileInfoVariables.fileType == FileInfo.RGB || fileInfoVariables.fileType == FileInfo.BGR))
+			fileInfoVariables.fileType = FileInfo.RGB48;
 	}
 	
 	/**
@@ -1829,11 +1829,11 @@ public class IDADecoder {
 	  * @param fileInfoVariables
 	  */
 	private void setNBits(int bits, IDAFileInfo fileInfoVariables){
-		// bitValue is 1 for up to 8 bits and 2 for 9 to 16. Larger counts leave it unchanged.
+		// bitValue is BIT_8 for up to 8 bits and BIT_16 for 9 to 16. Larger counts leave it unchanged.
 		if (bits <= 8) 
-			fileInfoVariables.bitValue = 1;
+			fileInfoVariables.bitValue = IDAFileInfo.BIT_8;
 		else if (bits > 8 && bits <= 16)
-			fileInfoVariables.bitValue = 2;
+			fileInfoVariables.bitValue = IDAFileInfo.BIT_16;
 	}
 	
 	/**
@@ -2007,7 +2007,7 @@ public class IDADecoder {
 		}
 		// RGB48 is shown as three channels. Otherwise each channel and lambda pair is one channel,
 		// e.g. 2 channels x 3 lambda give 6.
-		if(fileInfoVariables.fileType == 12)
+		if(fileInfoVariables.fileType == FileInfo.RGB48)
 			image.setDimensions(3,fileInfoVariables.zMaxSize,fileInfoVariables.tMaxSize);
 		else		
 			image.setDimensions(nChannels*fileInfoVariables.lMaxSize,fileInfoVariables.zMaxSize,fileInfoVariables.tMaxSize);
@@ -2397,7 +2397,7 @@ public class IDADecoder {
 		int areaHeight = (int) fileInfoVariables.areaImageSize.height;
 		int areaWidth = (int) fileInfoVariables.areaImageSize.width;
 		switch (fileInfoVariables.fileType) {
-		case 0:
+		case FileInfo.GRAY8:
 			byte[] eightBitPixels = (byte[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_BYTE_GRAY);
 			System.arraycopy(eightBitPixels, 0, ((DataBufferByte) stitchedImage.getRaster().getDataBuffer()).getData(), 0, eightBitPixels.length);
@@ -2407,32 +2407,32 @@ public class IDADecoder {
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
 			System.arraycopy(sixteenBitPixels, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, sixteenBitPixels.length);
 			break;
-		case 6:
+		case FileInfo.RGB:
 			int[] intPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(intPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, intPixels.length);
 			break;
-		case 20:
+		case IDAFileInfo.RED:
 			int[] redPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(redPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redPixels.length);
 			break;
-		case 21:
+		case IDAFileInfo.GREEN:
 			int[] greenPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(greenPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, greenPixels.length);
 			break;
-		case 22:
+		case IDAFileInfo.BLUE:
 			int[] bluePixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bluePixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bluePixels.length);
 			break;
-		case 10:
+		case FileInfo.BGR:
 			int[] bgrPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
-		case 12:
+		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] red = (short[]) pixelsR48[channelIndex];
 			short[] redCopy = new short[red.length];
@@ -2463,7 +2463,7 @@ public class IDADecoder {
 			areaWidth = newCustomXandYForStitched[0];
 		}
 		switch (fileInfoVariables.fileType) {
-		case 0:
+		case FileInfo.GRAY8:
 			byte[] eightBitPixels = (byte[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_BYTE_GRAY);
 			System.arraycopy(eightBitPixels, 0, ((DataBufferByte) stitchedImage.getRaster().getDataBuffer()).getData(), 0, eightBitPixels.length);
@@ -2473,32 +2473,32 @@ public class IDADecoder {
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
 			System.arraycopy(sixteenBitPixels, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, sixteenBitPixels.length);
 			break;
-		case 6:
+		case FileInfo.RGB:
 			int[] intPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(intPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, intPixels.length);
 			break;
-		case 20:
+		case IDAFileInfo.RED:
 			int[] redPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(redPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redPixels.length);
 			break;
-		case 21:
+		case IDAFileInfo.GREEN:
 			int[] greenPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(greenPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, greenPixels.length);
 			break;
-		case 22:
+		case IDAFileInfo.BLUE:
 			int[] bluePixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bluePixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bluePixels.length);
 			break;
-		case 10:
+		case FileInfo.BGR:
 			int[] bgrPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
-		case 12:
+		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] red = (short[]) pixelsR48[channelIndex];
 			short[] redCopy = new short[red.length];
@@ -2528,7 +2528,7 @@ public class IDADecoder {
 			areaWidth = fileInfoVariables.croppedlevelImageSize[2];
 		}
 		switch (fileInfoVariables.fileType) {
-		case 0:
+		case FileInfo.GRAY8:
 			byte[] eightBitPixels = (byte[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_BYTE_GRAY);
 			System.arraycopy(eightBitPixels, 0, ((DataBufferByte) stitchedImage.getRaster().getDataBuffer()).getData(), 0, eightBitPixels.length);
@@ -2538,32 +2538,32 @@ public class IDADecoder {
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
 			System.arraycopy(sixteenBitPixels, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, sixteenBitPixels.length);
 			break;
-		case 6:
+		case FileInfo.RGB:
 			int[] intPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(intPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, intPixels.length);
 			break;
-		case 20:
+		case IDAFileInfo.RED:
 			int[] redPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(redPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redPixels.length);
 			break;
-		case 21:
+		case IDAFileInfo.GREEN:
 			int[] greenPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(greenPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, greenPixels.length);
 			break;
-		case 22:
+		case IDAFileInfo.BLUE:
 			int[] bluePixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bluePixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bluePixels.length);
 			break;
-		case 10:
+		case FileInfo.BGR:
 			int[] bgrPixels = (int[]) pixels;
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_INT_RGB);
 			System.arraycopy(bgrPixels, 0, ((DataBufferInt) stitchedImage.getRaster().getDataBuffer()).getData(), 0, bgrPixels.length);
 			break;
-		case 12:
+		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] red = (short[]) pixelsR48[channelIndex];
 			short[] redCopy = new short[red.length];

@@ -146,7 +146,7 @@ public class _DragAndDrop implements PlugIn, DropTargetListener, Runnable{
                 IJ.outOfMemory("Drag And Drop");
             } finally {
                 instance.setLabelText("Drag And Drop File Here");
-                IJ.showProgress(1.0);
+                IJ.showProgress(_Viewer.MAX_PROGRESS_VALUE);
                 IJ.showStatus("");
             }
         }

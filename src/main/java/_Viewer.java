@@ -4,6 +4,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
 import ij.gui.GenericDialog;
+import ij.io.FileInfo;
 import ij.io.OpenDialog;
 import ij.plugin.PlugIn;
 import ij.process.ImageConverter;
@@ -684,14 +685,14 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
 
             imp = null;
             if (isUsingVirtualStack) {
-                if (info.fileType == 12) {
+                if (info.fileType == FileInfo.RGB48) {
                     virtualStackImage.MergeRGB();
                     imp = virtualStackImage;
-                } else if (info.fileType == 20 ||
-                        info.fileType == 21 ||
-                        info.fileType == 22 ||
-                        info.fileType == 6 ||
-                        info.fileType == 10) {
+                } else if (info.fileType == IDAFileInfo.RED ||
+                        info.fileType == IDAFileInfo.GREEN ||
+                        info.fileType == IDAFileInfo.BLUE ||
+                        info.fileType == FileInfo.RGB ||
+                        info.fileType == FileInfo.BGR) {
                     imp = virtualStackImage;
                 } else if (info.channelLuts != null) {
                     virtualStackImage.setLUTs(idaDecoder.luts);
@@ -723,16 +724,16 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                 imp.setC(1);
                 imp.show();
             } else {
-                if (info.fileType == 12) {
+                if (info.fileType == FileInfo.RGB48) {
                     // The channels are merged into a single RGB image.
                     imp = new CompositeImage(stackImage, CompositeImage.COMPOSITE);
                     ImageConverter impc = new ImageConverter(imp);
                     impc.convertToRGB();
-                } else if (info.fileType == 20 ||
-                        info.fileType == 21 ||
-                        info.fileType == 22 ||
-                        info.fileType == 6 ||
-                        info.fileType == 10) {
+                } else if (info.fileType == IDAFileInfo.RED ||
+                        info.fileType == IDAFileInfo.GREEN ||
+                        info.fileType == IDAFileInfo.BLUE ||
+                        info.fileType == FileInfo.RGB ||
+                        info.fileType == FileInfo.BGR) {
                     imp = stackImage;
                 } else if (info.channelLuts != null) {
                     imp = new CompositeImage(stackImage, CompositeImage.COLOR);
@@ -779,14 +780,14 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
 
             imp = null;
             if (isUsingVirtualStack) {
-                if (info.fileType == 12) {
+                if (info.fileType == FileInfo.RGB48) {
                     virtualStackImage.MergeRGB();
                     imp = virtualStackImage;
-                } else if (info.fileType == 20 ||
-                        info.fileType == 21 ||
-                        info.fileType == 22 ||
-                        info.fileType == 6 ||
-                        info.fileType == 10) {
+                } else if (info.fileType == IDAFileInfo.RED ||
+                        info.fileType == IDAFileInfo.GREEN ||
+                        info.fileType == IDAFileInfo.BLUE ||
+                        info.fileType == FileInfo.RGB ||
+                        info.fileType == FileInfo.BGR) {
                     imp = virtualStackImage;
                 } else if (info.channelLuts != null) {
                     virtualStackImage.setLUTs(idaDecoder.luts);
@@ -815,15 +816,15 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                 imp.setC(1);
                 imp.show();
             } else {
-                if (info.fileType == 12) {
+                if (info.fileType == FileInfo.RGB48) {
                     imp = new CompositeImage(stackImage, CompositeImage.COMPOSITE);
                     ImageConverter impc = new ImageConverter(imp);
                     impc.convertToRGB();
-                } else if (info.fileType == 20 ||
-                        info.fileType == 21 ||
-                        info.fileType == 22 ||
-                        info.fileType == 6 ||
-                        info.fileType == 10) {
+                } else if (info.fileType == IDAFileInfo.RED ||
+                        info.fileType == IDAFileInfo.GREEN ||
+                        info.fileType == IDAFileInfo.BLUE ||
+                        info.fileType == FileInfo.RGB ||
+                        info.fileType == FileInfo.BGR) {
                     imp = stackImage;
                 } else if (info.channelLuts != null) {
                     imp = new CompositeImage(stackImage, CompositeImage.COLOR);
