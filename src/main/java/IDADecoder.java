@@ -500,10 +500,10 @@ public class IDADecoder {
 	 * 
 	 * @param fileInfoVariables
 	 * @param imageSize
-	 * @param lImagCount
+	 * @param areaCount
 	 * @return
 	 */
-	private boolean checkImageSize(IDAFileInfo fileInfoVariables,IDA_VALUE[] imageSize, int lImagCount) {
+	private boolean checkImageSize(IDAFileInfo fileInfoVariables,IDA_VALUE[] imageSize, int areaCount) {
 		// The depth of the first channel in insertion order is used for all channels. An empty
 		// imageChannelInfo makes next() throw NoSuchElementException.
 		Map<String, IDA_VALUE[]> channelInfoMap = fileInfoVariables.imageChannelInfo.values().iterator().next();
@@ -520,14 +520,14 @@ public class IDADecoder {
 		// With stitching enabled and more than one area, the limits apply to the whole level,
 		// since width and height hold the level size set in getIDAFileInfo. Otherwise they apply
 		// to this area's ImageSize.
-		if (isStitching && lImagCount > 1) {
+		if (isStitching && areaCount > 1) {
 			long imagePixelCount = (long) fileInfoVariables.width* fileInfoVariables.height;
 			// This is the pixel count times depth, the same key setFileType reads as bytes per
 			// pixel, compared with Integer.MAX_VALUE. For example, 40000 x 30000 x 2 =
 			// 2,400,000,000 exceeds 2,147,483,647 and is refused. 40000 x 30000 x 1 passes this
 			// test, but its 1,200,000,000 pixels fail the pixel count test below.
-			long secondsPerPixel = (long) fileInfoVariables.width* fileInfoVariables.height* bitCount;
-			if (secondsPerPixel > Integer.MAX_VALUE) {
+			long frameSize = (long) fileInfoVariables.width* fileInfoVariables.height* bitCount;
+			if (frameSize > Integer.MAX_VALUE) {
 				fileSizeStatus = false;
 				String msg = "Sorry, Unable to load Stitched Images having Image frame size more than 2GB";
 				IJ.showMessage(msg);
@@ -543,8 +543,8 @@ public class IDADecoder {
 			}
 		} else {
 			long imagePixelCount = pImageSize.x * pImageSize.y;
-			long secondsPerPixel = pImageSize.x * pImageSize.y * bitCount;
-			if (secondsPerPixel > Integer.MAX_VALUE) {
+			long frameSize = pImageSize.x * pImageSize.y * bitCount;
+			if (frameSize > Integer.MAX_VALUE) {
 				fileSizeStatus = false;
 				String msg = "Sorry, Unable to load Areas having Image frame size more than 2GB";
 				IJ.showMessage(msg);
@@ -1267,14 +1267,14 @@ public class IDADecoder {
 			Object[] pixelsOfR48 = (Object[]) pixels;
 			// Only the colour plane chosen by channelNumber goes into a 16-bit gray image. Index
 			// 0, 1 and 2 are the planes the stacks label Red, Green and Blue.
-			short[] red = (short[]) pixelsOfR48[channelNumber];
-			short[] redCopy = new short[red.length];
-			for (int i = 0; i < red.length; i++)
-				redCopy[i] = red[i];
+			short[] plane = (short[]) pixelsOfR48[channelNumber];
+			short[] planeCopy = new short[plane.length];
+			for (int i = 0; i < plane.length; i++)
+				planeCopy[i] = plane[i];
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(redCopy, 0, ((DataBufferUShort) stitchedImage
-					.getRaster().getDataBuffer()).getData(), 0, redCopy.length);
+			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage
+					.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -1290,15 +1290,15 @@ public class IDADecoder {
 	 * @param levelId
 	 * @param areaId
 	 * @param fileInfoVariables
-	 * @param newCustomXandY
-	 * @param cb
+	 * @param areaMap
+	 * @param isValidArea
 	 * @return
 	 * @throws IDAException
 	 * @throws IOException
 	 */
-	public ImageStack createImageStack(int groupId, int levelId, int areaId,IDAFileInfo fileInfoVariables, int[][] newCustomXandY,CustomBoolean cb) throws IDAException, IOException {
-		// Loads one area without stitching. newCustomXandY is the area id grid used to place the
-		// area in the level when cropping. cb is marked invalid when the area lies outside the
+	public ImageStack createImageStack(int groupId, int levelId, int areaId,IDAFileInfo fileInfoVariables, int[][] areaMap,CustomBoolean isValidArea) throws IDAException, IOException {
+		// Loads one area without stitching. areaMap is the area id grid used to place the area in
+		// the level when cropping. isValidArea is marked invalid when the area lies outside the
 		// cropped region.
 		IJ.showStatus("Opening Image...");
 		IDAFileInfo fileInfo = fileInfoVariables;
@@ -1337,9 +1337,9 @@ public class IDADecoder {
 									croppedImages[k] = GetBufferedImage(pixelsOfR48, fileInfo, k);
 								}
 								// This returns null when the area lies outside the crop. In that
-								// case cb has been marked invalid and stack stays null for this
+								// case isValidArea has been marked invalid and stack stays null for this
 								// plane.
-								stack = CropUnstitchedRGB48Image(croppedImages,fileInfo,areaId, newCustomXandY, cb);
+								stack = CropUnstitchedRGB48Image(croppedImages,fileInfo,areaId, areaMap, isValidArea);
 								if (stack != null) {
 									croppedStack = createCroppedImageStack(stack, croppedStack);
 									stack = croppedStack;
@@ -1354,7 +1354,7 @@ public class IDADecoder {
 						else {
 							if (isImageCropped) {
 								BufferedImage croppedImage = GetBufferedImage(pixels,fileInfo, 0);
-								stack = CropUnstitchedImage(croppedImage,fileInfo,areaId, newCustomXandY, cb);
+								stack = CropUnstitchedImage(croppedImage,fileInfo,areaId, areaMap, isValidArea);
 								if (stack != null) {
 									croppedStack = createCroppedImageStack(stack,croppedStack);
 									stack = croppedStack;
@@ -1383,13 +1383,13 @@ public class IDADecoder {
 	 * @param levelId
 	 * @param areaId
 	 * @param fileInfoVariables
-	 * @param newCustomXandY
-	 * @param cb
+	 * @param areaMap
+	 * @param isValidArea
 	 * @return
 	 * @throws IDAException
 	 * @throws IOException
 	 */
-	public CustomVirtualStack createVirtualStack(int groupId, int levelId,int areaId, IDAFileInfo fileInfoVariables,int[][] newCustomXandY, CustomBoolean cb) throws IDAException, IOException {
+	public CustomVirtualStack createVirtualStack(int groupId, int levelId,int areaId, IDAFileInfo fileInfoVariables,int[][] areaMap, CustomBoolean isValidArea) throws IDAException, IOException {
 		IJ.showStatus("Opening Image...");
 		IDAFileInfo fileInfo = fileInfoVariables;
 		CustomVirtualStack virtualStack = null;
@@ -1450,10 +1450,10 @@ public class IDADecoder {
 								if (fileCount == 3) {
 									stackCustomObject = CropUnstitchedRGB48ImageVS(
 											croppedImages, fileInfo, areaId,
-											newCustomXandY, cb);
+											areaMap, isValidArea);
 									BufferedImage croppedImagePlus = GetCroppedBufferedImage(
 											stackCustomObject, fileInfo, 0,
-											areaId, newCustomXandY);
+											areaId, areaMap);
 									imagePlus = new ImagePlus("",
 											croppedImagePlus);
 								}
@@ -1469,10 +1469,10 @@ public class IDADecoder {
 							fileNames[fileCount++] = fileName + ".tiff";
 							if (fileCount == 1) {
 								if (isImageCropped) {
-									BufferedImage eightBitImage = GetBufferedImage(stackCustomObject, fileInfo,0);
-									BufferedImage croppedEightBitImage = CropUnstitchedImageVS(eightBitImage,fileInfo, areaId, newCustomXandY, cb);
-									imagePlus = new ImagePlus("",croppedEightBitImage);
-									stackCustomObject = readBufferedImage(fileInfo,croppedEightBitImage);
+									BufferedImage areaImage = GetBufferedImage(stackCustomObject, fileInfo,0);
+									BufferedImage croppedAreaImage = CropUnstitchedImageVS(areaImage,fileInfo, areaId, areaMap, isValidArea);
+									imagePlus = new ImagePlus("",croppedAreaImage);
+									stackCustomObject = readBufferedImage(fileInfo,croppedAreaImage);
 								} else {
 									BufferedImage imagePlusTemp = GetBufferedImage(stackCustomObject, fileInfo,0);
 									imagePlus = new ImagePlus("", imagePlusTemp);
@@ -1493,7 +1493,7 @@ public class IDADecoder {
 		// imagePlus is set only while the first plane is read, so the loops must run at least
 		// once. It supplies the size and colour model of the virtual stack.
 		virtualStack = new CustomVirtualStack(imagePlus.getWidth(),imagePlus.getHeight(),imagePlus.getProcessor()
-						.getColorModel(), "", this, fileInfo, newCustomXandY,							areaId, false);
+						.getColorModel(), "", this, fileInfo, areaMap,							areaId, false);
 		virtualStack.InitStack(fileCount);
 		if (fileInfo.fileType == FileInfo.RGB48) {
 			Object[] pixels = (Object[]) stackCustomObject;
@@ -2045,11 +2045,10 @@ public class IDADecoder {
 	 */
 	private ImageStack CropStitchedImage(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables) 
 	{		
-		int[] customXandY = new int[6];
-		int[] newCustomXandY = CalculateCropPointsForStitchedImage(fileInfoVariables);
-		int actualImageWidth = newCustomXandY[0];
-		int actualImageHeight = newCustomXandY[1];
-		BufferedImage croppedImage = GetCroppedImage(newCustomXandY,bufferedImage); 
+		int[] cropPoints = CalculateCropPointsForStitchedImage(fileInfoVariables);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
+		BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImage); 
 		ImageStack imageStack = new ImageStack(actualImageWidth,actualImageHeight);		
 		imageStack.addSlice(null,readBufferedImage(fileInfoVariables,croppedImage));
 		return imageStack;
@@ -2057,19 +2056,15 @@ public class IDADecoder {
 
 	public BufferedImage CropStitchedImageVS(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables)
 	{
-		int[] customXandY = new int[6];
-		int[] newCustomXandY = CalculateCropPointsForStitchedImage(fileInfoVariables);
-		return GetCroppedImage(newCustomXandY,bufferedImage);
+		int[] cropPoints = CalculateCropPointsForStitchedImage(fileInfoVariables);
+		return GetCroppedImage(cropPoints,bufferedImage);
 	}
 
 	private Object[] CropStitchedRGB48ImageVS(BufferedImage[] bufferedImage, IDAFileInfo fileInfoVariables) {
-		int[] customXandY = new int[6];
-		int[] newCustomXandY = CalculateCropPointsForStitchedImage(fileInfoVariables);
-		int actualImageWidth = newCustomXandY[0];
-		int actualImageHeight = newCustomXandY[1];
+		int[] cropPoints = CalculateCropPointsForStitchedImage(fileInfoVariables);
 		for(int i=0; i<bufferedImage.length; i++)
 		{
-			BufferedImage croppedImage = GetCroppedImage(newCustomXandY,bufferedImage[i]);
+			BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImage[i]);
 			bufferedImage[i] = croppedImage;
 		}
 		return (Object[])util.readRGB48BufferedImage(bufferedImage);
@@ -2085,13 +2080,12 @@ public class IDADecoder {
 	private ImageStack CropStitchedRGB48Image(BufferedImage[] bufferedImage, IDAFileInfo fileInfoVariables)
 	{
 		Object[] croppedImages = null;		
-		int[] customXandY = new int[6];
-		int[] newCustomXandY = CalculateCropPointsForStitchedImage(fileInfoVariables);
-		int actualImageWidth = newCustomXandY[0];
-		int actualImageHeight = newCustomXandY[1];
+		int[] cropPoints = CalculateCropPointsForStitchedImage(fileInfoVariables);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
 		for(int i=0; i<bufferedImage.length; i++)
 		{
-			BufferedImage croppedImage = GetCroppedImage(newCustomXandY,bufferedImage[i]);
+			BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImage[i]);
 			bufferedImage[i] = croppedImage;
 		}
 		ImageStack imageStack = new ImageStack(actualImageWidth,actualImageHeight);
@@ -2109,23 +2103,22 @@ public class IDADecoder {
 	 * @param bufferedImage
 	 * @param fileInfoVariables
 	 * @param areaId
-	 * @param newCustomXandY
-	 * @param cb
+	 * @param areaMap
+	 * @param isValidArea
 	 * @return
 	 */
-	private ImageStack CropUnstitchedImage(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables,int areaId,int[][] newCustomXandY,CustomBoolean cb) 	{		
+	private ImageStack CropUnstitchedImage(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables,int areaId,int[][] areaMap,CustomBoolean isValidArea) 	{		
 		ImageStack imageStack = null;		
-		int[] customXandY = new int[6];
-		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
-		int actualImageWidth = newCustomXandYForStitched[0];
-		int actualImageHeight = newCustomXandYForStitched[1];
+		int[] cropPoints = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,areaMap);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
 		if(actualImageWidth > 0 && actualImageHeight>0) {
-			BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImage); 
+			BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImage); 
 			imageStack = new ImageStack(actualImageWidth,actualImageHeight);		
 			imageStack.addSlice(null,readBufferedImage(fileInfoVariables,croppedImage));
 		}
 		else
-		cb.setValidArea(false);
+		isValidArea.setValidArea(false);
 		return imageStack;
 	}
 
@@ -2136,53 +2129,50 @@ public class IDADecoder {
 	 * @param bufferedImage
 	 * @param fileInfoVariables
 	 * @param areaId
-	 * @param newCustomXandY
-	 * @param cb
+	 * @param areaMap
+	 * @param isValidArea
 	 * @return
 	 */
-	public BufferedImage CropUnstitchedImageVS(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables,int areaId,int[][] newCustomXandY,CustomBoolean cb) {
-		int[] customXandY = new int[6];
-		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
-		int actualImageWidth = newCustomXandYForStitched[0];
-		int actualImageHeight = newCustomXandYForStitched[1];
+	public BufferedImage CropUnstitchedImageVS(BufferedImage bufferedImage,IDAFileInfo fileInfoVariables,int areaId,int[][] areaMap,CustomBoolean isValidArea) {
+		int[] cropPoints = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,areaMap);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
 		if(actualImageWidth > 0 && actualImageHeight>0)
-			return GetCroppedImage(newCustomXandYForStitched,bufferedImage);
-		cb.setValidArea(false);
+			return GetCroppedImage(cropPoints,bufferedImage);
+		isValidArea.setValidArea(false);
 		return bufferedImage;
 	}
 
-	private Object[] CropUnstitchedRGB48ImageVS(BufferedImage[] bufferedImageData,IDAFileInfo fileInfoVariables,int areaId,int[][] newCustomXandY, CustomBoolean cb)
+	private Object[] CropUnstitchedRGB48ImageVS(BufferedImage[] bufferedImageData,IDAFileInfo fileInfoVariables,int areaId,int[][] areaMap, CustomBoolean isValidArea)
 	{
 		Object[] croppedImages = null;		
-		int[] customXandY = new int[6];
-		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
-		int actualImageWidth = newCustomXandYForStitched[0];
-		int actualImageHeight = newCustomXandYForStitched[1];
+		int[] cropPoints = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,areaMap);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
 		if(actualImageWidth > 0 && actualImageHeight>0) {
 			for(int i=0; i<bufferedImageData.length; i++)
 			{
-				BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImageData[i]);
+				BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImageData[i]);
 				bufferedImageData[i] = croppedImage;
 			}
 			croppedImages = (Object[])util.readRGB48BufferedImage(bufferedImageData);
 		}
 		else
-		cb.setValidArea(false);
+		isValidArea.setValidArea(false);
 		return croppedImages;
 	}
 
-	private ImageStack CropUnstitchedRGB48Image(BufferedImage[] bufferedImageData,IDAFileInfo fileInfoVariables,int areaId,int[][] newCustomXandY, CustomBoolean cb)
+	private ImageStack CropUnstitchedRGB48Image(BufferedImage[] bufferedImageData,IDAFileInfo fileInfoVariables,int areaId,int[][] areaMap, CustomBoolean isValidArea)
 	{
 		ImageStack croppedImageStack = null;
 		Object[] croppedImages = null;		
-		int[] customXandY = new int[6];
-		int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,newCustomXandY);
-		int actualImageWidth = newCustomXandYForStitched[0];
-		int actualImageHeight = newCustomXandYForStitched[1];
+		int[] cropPoints = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaId,areaMap);
+		int actualImageWidth = cropPoints[0];
+		int actualImageHeight = cropPoints[1];
 		if(actualImageWidth > 0 && actualImageHeight>0) {
 			for(int i=0; i<bufferedImageData.length; i++)
 			{
-				BufferedImage croppedImage = GetCroppedImage(newCustomXandYForStitched,bufferedImageData[i]);
+				BufferedImage croppedImage = GetCroppedImage(cropPoints,bufferedImageData[i]);
 				bufferedImageData[i] = croppedImage;
 			}
 			croppedImageStack  = new ImageStack(actualImageWidth,actualImageHeight);
@@ -2192,25 +2182,25 @@ public class IDADecoder {
 			croppedImageStack.addSlice("Blue", croppedImages[2]);
 		}
 		else
-		cb.setValidArea(false);
+		isValidArea.setValidArea(false);
 		return croppedImageStack;
 	}
 
 	 /**
 	  * function to return buffered image of the area passed.
-	  * @param corditnate width, height and source corners of the area
+	  * @param coordinates width, height and source corners of the area
 	  * @param bufferedData
 	  * @return
 	  */
-	private BufferedImage GetCroppedImage(int[] corditnate,BufferedImage bufferedData) 	{
+	private BufferedImage GetCroppedImage(int[] coordinates,BufferedImage bufferedData) 	{
 		// The coordinates are [width, height, sx1, sy1, sx2, sy2] with inclusive end corners;
 		// drawImage takes its far corners as exclusive, so one is added to them and the source
 		// rectangle is copied one to one into a new image of width x height with the source's
 		// image type.
 		BufferedImage croppedImage = null;
-		croppedImage = new BufferedImage(corditnate[0],corditnate[1],bufferedData.getType());
+		croppedImage = new BufferedImage(coordinates[0],coordinates[1],bufferedData.getType());
 		Graphics g = croppedImage.getGraphics();
-		g.drawImage(bufferedData,0,0,corditnate[0],corditnate[1],corditnate[2],corditnate[3],corditnate[4]+1,corditnate[5]+1,null);
+		g.drawImage(bufferedData,0,0,coordinates[0],coordinates[1],coordinates[2],coordinates[3],coordinates[4]+1,coordinates[5]+1,null);
 		g.dispose();
 		return croppedImage;
 	}
@@ -2264,10 +2254,10 @@ public class IDADecoder {
 	 * 
 	 * @param fileInfoVariables
 	 * @param currentArea
-	 * @param newCustomXandY
+	 * @param areaMap
 	 * @return
 	 */
-	private int[] CalculateCropPointsForUnstitchedImage(IDAFileInfo fileInfoVariables,int currentArea,int[][] newCustomXandY)
+	private int[] CalculateCropPointsForUnstitchedImage(IDAFileInfo fileInfoVariables,int currentArea,int[][] areaMap)
 	{
 		// Finds this area's row and column in the grid, clips the level-relative crop to the
 		// area's bounds, then moves it into area coordinates. Example: the level is at (0, 0) and
@@ -2276,7 +2266,7 @@ public class IDADecoder {
 		// row 1, column 0 gives a height of -174; callers treat a width or height below one as an
 		// area outside the crop.
 		int[] areaPosition = new int[2];
-		GetAreaPositionInLevel(fileInfoVariables,currentArea,newCustomXandY,areaPosition);
+		GetAreaPositionInLevel(fileInfoVariables,currentArea,areaMap,areaPosition);
 		int rows = areaPosition[0];
 		int columns = areaPosition[1];
 		int levelsStartX = (int)fileInfoVariables.areaImageSize.x;
@@ -2336,10 +2326,10 @@ public class IDADecoder {
 	  * 
 	  * @param fileInfoVariables
 	  * @param currentArea
-	  * @param newCustomXandY
+	  * @param areaMap
 	  * @param areaPosition
 	  */
-	private void GetAreaPositionInLevel(IDAFileInfo fileInfoVariables,int currentArea,int[][] newCustomXandY, int[] areaPosition){
+	private void GetAreaPositionInLevel(IDAFileInfo fileInfoVariables,int currentArea,int[][] areaMap, int[] areaPosition){
 		int rows,columns;
 		// The grid holds area ids in [row][column]. Rows and columns are counted as in
 		// stitchImages. If currentArea is not found, areaPosition keeps its contents, which is
@@ -2348,7 +2338,7 @@ public class IDADecoder {
 		columns = (int)Math.ceil((double)fileInfoVariables.width/(double)fileInfoVariables.areaImageSize.width);
 		for(int i=0; i<rows;i++){
 			for(int j=0; j<columns;j++)	{
-				if(currentArea == newCustomXandY[i][j])
+				if(currentArea == areaMap[i][j])
 				{
 					areaPosition[0] = i;
 					areaPosition[1] = j;
@@ -2434,13 +2424,13 @@ public class IDADecoder {
 			break;
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
-			short[] red = (short[]) pixelsR48[channelIndex];
-			short[] redCopy = new short[red.length];
-			for (int i = 0; i < red.length; i++) {
-				redCopy[i] = red[i];				
+			short[] plane = (short[]) pixelsR48[channelIndex];
+			short[] planeCopy = new short[plane.length];
+			for (int i = 0; i < plane.length; i++) {
+				planeCopy[i] = plane[i];				
 			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(redCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redCopy.length);
+			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -2449,7 +2439,7 @@ public class IDADecoder {
 		return stitchedImage;
 	}
 
-	public BufferedImage GetCroppedBufferedImage(Object pixels,IDAFileInfo fileInfoVariables,int channelIndex,int areaid,int[][] newCustomXandY)
+	public BufferedImage GetCroppedBufferedImage(Object pixels,IDAFileInfo fileInfoVariables,int channelIndex,int areaid,int[][] areaMap)
 	{
 		Object[] pixelsR48;
 		BufferedImage stitchedImage;
@@ -2458,9 +2448,9 @@ public class IDADecoder {
 		// When the image is cropped, the size is that of this area's crop, so pixels must already
 		// hold the cropped data.
 		if(IsImageCropped(fileInfoVariables)){
-			int[] newCustomXandYForStitched = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaid,newCustomXandY);
-			areaHeight = newCustomXandYForStitched[1];
-			areaWidth = newCustomXandYForStitched[0];
+			int[] cropPoints = CalculateCropPointsForUnstitchedImage(fileInfoVariables,areaid,areaMap);
+			areaHeight = cropPoints[1];
+			areaWidth = cropPoints[0];
 		}
 		switch (fileInfoVariables.fileType) {
 		case FileInfo.GRAY8:
@@ -2500,13 +2490,13 @@ public class IDADecoder {
 			break;
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
-			short[] red = (short[]) pixelsR48[channelIndex];
-			short[] redCopy = new short[red.length];
-			for (int i = 0; i < red.length; i++) {
-				redCopy[i] = red[i];				
+			short[] plane = (short[]) pixelsR48[channelIndex];
+			short[] planeCopy = new short[plane.length];
+			for (int i = 0; i < plane.length; i++) {
+				planeCopy[i] = plane[i];				
 			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(redCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redCopy.length);
+			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -2565,13 +2555,13 @@ public class IDADecoder {
 			break;
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
-			short[] red = (short[]) pixelsR48[channelIndex];
-			short[] redCopy = new short[red.length];
-			for (int i = 0; i < red.length; i++) {
-				redCopy[i] = red[i];				
+			short[] plane = (short[]) pixelsR48[channelIndex];
+			short[] planeCopy = new short[plane.length];
+			for (int i = 0; i < plane.length; i++) {
+				planeCopy[i] = plane[i];				
 			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(redCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, redCopy.length);
+			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
 			break;
 		default:
 			stitchedImage = null;
