@@ -428,7 +428,7 @@ public class IDADecoder {
 				int[] croppedLevelImageSize32Bit;
 				result = idalJniLayer.GetCustomData(hAccessor, hFile, "CroppedLevelImageSize", customIDAParam, croppedLevelImageSize,croppedLevelImageSizeBufferSize.size, croppedLevelImageSizeBufferSize);
 				if (result.equals(IDA_Result.IDA_RESULT_SUCCESS)) {
-					croppedLevelImageSize32Bit = util.converTo32Bit(croppedLevelImageSize);
+					croppedLevelImageSize32Bit = util.convertTo32Bit(croppedLevelImageSize);
 					fileInfo[iRunner].croppedlevelImageSize = croppedLevelImageSize32Bit;
 				} else
 					throw new IDAException("Failed to get buffer of cropped level image size");
@@ -614,9 +614,9 @@ public class IDADecoder {
 					 if(!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
 							throw new IDAException("Failed to get LUT with Error Code:"+ result.toString());
 				
-					 int [] lutR = util.converTo32Bit(lutRed);
-					 int [] lutG = util.converTo32Bit(lutGreen);
-					 int [] lutB = util.converTo32Bit(lutBlue);						 
+					 int [] lutR = util.convertTo32Bit(lutRed);
+					 int [] lutG = util.convertTo32Bit(lutGreen);
+					 int [] lutB = util.convertTo32Bit(lutBlue);						 
 					 byte [] redA = util.convertTo8Bit(lutR);
 					 byte [] greenA = util.convertTo8Bit(lutG);
 					 byte [] blueA = util.convertTo8Bit(lutB);						

@@ -35,7 +35,7 @@ public class PluginUtil {
      * Reads little-endian 16-bit samples: bytes 0x34, 0x12 give 0x1234. Needs at least 2 *
      * imageDataSize bytes.
      */
-    public short[] read16bitImage(ByteBuffer buffer, int width,
+    public short[] read16bitImage(ByteBuffer buffer, int bytesPerPixel,
                                   int imageDataSize) {
         int capacity = buffer.capacity();
         // Rewinds so the whole buffer is read regardless of earlier reads.
@@ -61,7 +61,7 @@ public class PluginUtil {
      * Packs interleaved bytes into opaque ARGB ints; bytes 10, 20, 30 give 0xFF0A141E. Needs 3 *
      * imageDataSize bytes.
      */
-    public int[] readRGBImage(ByteBuffer buffer, int width, int imageDataSize) {
+    public int[] readRGBImage(ByteBuffer buffer, int bytesPerPixel, int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
         int[] intData = new int[imageDataSize];
         buffer.get(byteData);
@@ -84,7 +84,7 @@ public class PluginUtil {
      * Packs interleaved blue, green, red bytes into opaque ARGB ints, as readRGBImage does for red,
      * green, blue; bytes 30, 20, 10 give 0xFF0A141E.
      */
-    public int[] readBGRImage(ByteBuffer buffer, int unknown, int imageDataSize) {
+    public int[] readBGRImage(ByteBuffer buffer, int bytesPerPixel, int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
         int[] intData = new int[imageDataSize];
         buffer.get(byteData);
@@ -105,7 +105,7 @@ public class PluginUtil {
     /**
      * One byte per pixel in the red channel only; byte 200 gives 0xFFC80000.
      */
-    public int[] readRedImage(ByteBuffer buffer, int unknown, int imageDataSize) {
+    public int[] readRedImage(ByteBuffer buffer, int bytesPerPixel, int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
         int[] intData = new int[imageDataSize];
         buffer.get(byteData);
@@ -124,7 +124,7 @@ public class PluginUtil {
     /**
      * One byte per pixel in the green channel only; byte 200 gives 0xFF00C800.
      */
-    public int[] readGreenImage(ByteBuffer buffer, int unknown,
+    public int[] readGreenImage(ByteBuffer buffer, int bytesPerPixel,
                                 int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
         int[] intData = new int[imageDataSize];
@@ -144,7 +144,7 @@ public class PluginUtil {
     /**
      * One byte per pixel in the blue channel only; byte 200 gives 0xFF0000C8.
      */
-    public int[] readBlueImage(ByteBuffer buffer, int unknown,
+    public int[] readBlueImage(ByteBuffer buffer, int bytesPerPixel,
                                int imageDataSize) {
         byte[] byteData = new byte[buffer.capacity()];
         int[] intData = new int[imageDataSize];
@@ -177,7 +177,7 @@ public class PluginUtil {
 
         switch (compressionMode) {
         case 4: // ImageIOで読み込める形式
-            bufferedImage = (BufferedImage)ImageIO.read(new
+            bufferedImage = ImageIO.read(new
                 ByteArrayInputStream(byteData));
             break;
         case 7: // JPEG2000
@@ -220,7 +220,7 @@ public class PluginUtil {
         BufferedImage bufferedImage = null;
         switch (compressionMode) {
         case 4: // ImageIOで読み込める形式
-            bufferedImage = (BufferedImage)ImageIO.read(new
+            bufferedImage = ImageIO.read(new
                 ByteArrayInputStream(byteData));
             break;
         case 7: // JPEG2000
@@ -249,13 +249,13 @@ public class PluginUtil {
 
     /**
      * Decoded images are grabbed as ARGB ints sized from the decoded width and height. Without a
-     * decoded image, a zero buffer is unpacked according to pixelSize; an unlisted pixelSize
+     * decoded image, a zero buffer is unpacked according to fileType; an unlisted fileType
      * returns null.
      */
     public int[] readRGBCompressedImage(ByteBuffer buffer,
-                                        int unused,
+                                        int bytesPerPixel,
                                         int imageDataSize,
-                                        int pixelSize,
+                                        int fileType,
                                         int compressionMode) throws IOException {
         int capacity = buffer.capacity();
         byte[] byteData = new byte[capacity];
@@ -264,7 +264,7 @@ public class PluginUtil {
         BufferedImage bufferedImage = null;
         switch (compressionMode) {
         case 4: // ImageIOで読み込める形式
-            bufferedImage = (BufferedImage)ImageIO.read(new
+            bufferedImage = ImageIO.read(new
                 ByteArrayInputStream(byteData));
             break;
         case 7: // JPEG2000
@@ -299,25 +299,25 @@ public class PluginUtil {
             // 0xFF000000.
             ByteBuffer buf = ByteBuffer.wrap(new byte[capacity]);
             capacity = 0;
-            switch (pixelSize) {
+            switch (fileType) {
             case 10: // byte colour mode, 1 byte per blue, green & red
-                intData = readBGRImage(buf, unused, imageDataSize);
+                intData = readBGRImage(buf, bytesPerPixel, imageDataSize);
                 break;
 
             case 6: // byte colour mode, 1 byte per red, green & blue
-                intData = readRGBImage(buf, unused, imageDataSize);
+                intData = readRGBImage(buf, bytesPerPixel, imageDataSize);
                 break;
 
             case 20:
-                intData = readRedImage(buf, unused, imageDataSize); // byte colour mode, red only
+                intData = readRedImage(buf, bytesPerPixel, imageDataSize); // byte colour mode, red only
                 break;
 
             case 21: // byte colour mode, green only
-                intData = readGreenImage(buf, unused, imageDataSize);
+                intData = readGreenImage(buf, bytesPerPixel, imageDataSize);
                 break;
 
             case 22: // byte colour mode, blue only
-                intData = readBlueImage(buf, unused, imageDataSize);
+                intData = readBlueImage(buf, bytesPerPixel, imageDataSize);
                 break;
             }
             return intData;
@@ -339,7 +339,7 @@ public class PluginUtil {
         BufferedImage bufferedImage = null;
         switch (compressionMode) {
         case 4: // ImageIOで読み込める形式
-            bufferedImage = (BufferedImage)ImageIO.read(new
+            bufferedImage = ImageIO.read(new
                 ByteArrayInputStream(byteData));
             break;
         case 7: // JPEG2000
@@ -375,10 +375,10 @@ public class PluginUtil {
      * Expects at least three BufferedImages with unsigned-short rasters, one per channel; each
      * plane is that raster's own array.
      */
-    public Object readRGB48BufferedImage(Object secondaryData) {
+    public Object readRGB48BufferedImage(Object planeImages) {
 
         short[][] rgb48Data = new short[3][];
-        BufferedImage[] bufferedImage = (BufferedImage[])secondaryData;
+        BufferedImage[] bufferedImage = (BufferedImage[])planeImages;
         for (int i = 0; i < 3; i++) {
             DataBuffer databuffer = bufferedImage[i].getRaster().getDataBuffer();
             rgb48Data[i] = ( (DataBufferUShort)databuffer).getData();
@@ -488,7 +488,7 @@ public class PluginUtil {
      * Little-endian 32-bit ints: bytes 01 02 03 04 give 0x04030201. Up to three trailing bytes
      * past a multiple of four are dropped.
      */
-    public int[] converTo32Bit(ByteBuffer buffer) {
+    public int[] convertTo32Bit(ByteBuffer buffer) {
         int capacity = buffer.capacity();
         byte[] byteData = new byte[capacity];
         int[] intData = new int[capacity / 4];
