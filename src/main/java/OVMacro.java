@@ -47,9 +47,9 @@ public class OVMacro implements PlugIn,MacroExtension {
             // "Macro:1.0,2.0!<path>", because macro numbers arrive as Double. Without them only
             // the path follows "Macro:".
             if(args[1]!=null)
-                view.run("Macro:"+args[1].toString()+","+args[2].toString()+"!"+(String)args[0]);
+                view.run("Macro:"+args[1].toString()+","+args[2].toString()+"!"+args[0]);
             else
-                view.run("Macro:"+(String)args[0]);
+                view.run("Macro:"+args[0]);
         }
         else if (name.equals("openFolder")) {
             File f = new File((String)args[0]);

@@ -27,7 +27,6 @@ public class _ShowInfo implements PlugInFilter {
     @SuppressWarnings("unchecked")
     private String getImageInfo (ImageProcessor ip) 
     {
-        Object i = null;
         // Any existing "Info" property text is kept and shown above a dashed separator, followed
         // by the metadata built here.
         String info = (String)imp.getProperty ("Info");
@@ -41,7 +40,7 @@ public class _ShowInfo implements PlugInFilter {
     private String getImageInformation() {
         /* イメージ情報の表示文字列の初期化 */
         String info = "";
-        String newline = new String("\n");    
+        String newline = "\n";    
         info = info + newline;
         info = info + "Image Title:  " + imp.getTitle() + newline;
         // Only images opened by the Viewer keep an IDAFileInfo as their original file info; any

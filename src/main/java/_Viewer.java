@@ -72,7 +72,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
     private int rowIndex;
     private int panelRow;
     private Panel panel = null;
-    private Button selectAll, deSellectAll, okay, cancel;
+    private Button selectAll, deSelectAll, okay, cancel;
     private Vector<Checkbox> checkBox;
     Vector<Label> labelsVec = new Vector<Label>();
 
@@ -287,7 +287,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
         Object src = e.getSource();
         if (src == selectAll) {
             selectAll();
-        } else if (src == deSellectAll) {
+        } else if (src == deSelectAll) {
             deSelectAll();
         }
     }
@@ -412,10 +412,10 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
         selectAll.addActionListener(this);
         selectAll.addKeyListener(this);
         buttonPanel.add(selectAll);
-        deSellectAll = new Button("Deselect All");
-        deSellectAll.addActionListener(this);
-        deSellectAll.addKeyListener(this);
-        buttonPanel.add(deSellectAll);
+        deSelectAll = new Button("Deselect All");
+        deSelectAll.addActionListener(this);
+        deSelectAll.addKeyListener(this);
+        buttonPanel.add(deSelectAll);
         gridConstraints.gridx = 0;
         gridConstraints.gridy = rowIndex;
         gridConstraints.anchor = GridBagConstraints.LAST_LINE_END;
@@ -562,8 +562,8 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                 for (IDAFileInfo file : lvl) {
                     if (!(file.zMaxSize == zMaxSize) || !(file.tMaxSize == tMaxSize) ||
                             !(file.lMaxSize == lMaxSize) || !(file.imageChannelInfo.size() == channelSize)) {
-                        PreferenceDialog prefrence = new PreferenceDialog();
-                        boolean result = prefrence.showDialog(totalArea);
+                        PreferenceDialog preference = new PreferenceDialog();
+                        boolean result = preference.showDialog(totalArea);
                         if (result) {
                             // Only the local parameter changes; the isStitching field keeps the
                             // user preference for later levels.
@@ -696,8 +696,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                     imp = virtualStackImage;
                 } else if (info.channelLuts != null) {
                     virtualStackImage.setLUTs(idaDecoder.luts);
-                    CustomComposite comp2 = new CustomComposite(virtualStackImage);
-                    imp = comp2;
+                    imp = new CustomComposite(virtualStackImage);
                 } else {
                     imp = virtualStackImage;
                 }
@@ -791,8 +790,7 @@ public class _Viewer implements PlugIn, ActionListener, KeyListener {
                     imp = virtualStackImage;
                 } else if (info.channelLuts != null) {
                     virtualStackImage.setLUTs(idaDecoder.luts);
-                    CustomComposite comp2 = new CustomComposite(virtualStackImage);
-                    imp = comp2;
+                    imp = new CustomComposite(virtualStackImage);
                 } else {
                     imp = virtualStackImage;
                 }
