@@ -301,15 +301,15 @@ public class CustomComposite extends CompositeImage{
 		vsTnew.InitStack(getNSlices()*getNFrames());
 		
 		/* Build the group/level key */
-		String XZ = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
+		String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 		
 		/* Some cases may contain annotation groups which do not have tiff image data found */
-		if(id.GLtiffDimMap.get(XZ).size() == 0)
+		if(id.GLtiffDimMap.get(key).size() == 0)
     		return;
 		
 		// Keys are taken in map order; slice i gets key i, so there must be at least
 		// nSlices*nFrames keys.
-		Object[] imageKeys = id.GLtiffDimMap.get(XZ).keySet().toArray();
+		Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
 		
 		/* Load the CVS */
 		for(int i=0; i<getNSlices()*getNFrames(); i++){
@@ -356,34 +356,32 @@ public class CustomComposite extends CompositeImage{
 			int readSliceHigherEnd = readSlice-2 <= 0 ? 5 : readSlice + 2;
 			readSliceHigherEnd = readSliceHigherEnd > vsT.getSize() ? vsT.getSize() : readSliceHigherEnd;
 			
-			String XZ = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
+			String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 			
 			/* Some cases may contain annotation groups which do not have tiff image data found */
-			if(id.GLtiffDimMap.get(XZ).size() == 0)
+			if(id.GLtiffDimMap.get(key).size() == 0)
 	    		return;
 			
-			Object[] imageKeys = id.GLtiffDimMap.get(XZ).keySet().toArray();
+			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
 			
 			
 			/* Get all areas for given XYZ planes */
 			int[][] nAreas = id.nAreas;
-	    	int idx = grpIdx;
-	    	int jdx = lvlIdx;
 	    	// One handle per area. If an area, a body or the stitch fails, the read stops and prevIdx
 	    	// keeps the slice shown; the areas fetched are released in any case.
-	    	IDA_HAREA harea[] = new IDA_HAREA[nAreas[idx][jdx]];
+	    	IDA_HAREA harea[] = new IDA_HAREA[nAreas[grpIdx][lvlIdx]];
 	    	try {
-	    	for (int k=0; k<nAreas[idx][jdx]; k++) {
+	    	for (int k=0; k<nAreas[grpIdx][lvlIdx]; k++) {
 	    		IDA_HAREA area=null;
 				try {
-					area = id.getArea(idx, jdx, k);
+					area = id.getArea(grpIdx, lvlIdx, k);
 				} catch (IDAException e) {
 					e.printStackTrace();
 				} 
 	    		if(area == null)
 	    			return;
 	    		harea[k] = area;
-	    		IJ.showProgress(k,nAreas[idx][jdx]);
+	    		IJ.showProgress(k,nAreas[grpIdx][lvlIdx]);
 	    	}
 	    	
 	    	
@@ -392,11 +390,11 @@ public class CustomComposite extends CompositeImage{
 				// The placeholder is an Object[], so only slices not yet loaded are read again.
 				if(vsT.getActualPixels(k) instanceof Object[]){
 				
-					ByteBuffer totalAreaImage[] = new ByteBuffer[nAreas[idx][jdx]];
+					ByteBuffer totalAreaImage[] = new ByteBuffer[nAreas[grpIdx][lvlIdx]];
 					
-					for (int l=0; l<nAreas[idx][jdx]; l++) {
+					for (int l=0; l<nAreas[grpIdx][lvlIdx]; l++) {
 						// Slices are 1-based and keys are 0-based, hence k-1.
-						AxisChannelStuct acs = id.GLtiffDimMap.get(XZ).get(imageKeys[k-1].toString());
+						AxisChannelStuct acs = id.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
 						IDA_AXIS_INFO[] axes = acs.axes;
 						String channelId = acs.channelId;
 			
@@ -462,7 +460,7 @@ public class CustomComposite extends CompositeImage{
 			
 	    	} finally {
 	    	/* Close */
-	    	for (int k=0; k<nAreas[idx][jdx]; k++) {
+	    	for (int k=0; k<nAreas[grpIdx][lvlIdx]; k++) {
 	    		// Every area fetched above is released once its images are read.
 	    		if(harea[k] != null)
 	    			idalJniLayer.ReleaseArea(id.hAccessor, harea[k]);
@@ -478,7 +476,6 @@ public class CustomComposite extends CompositeImage{
 	
 	public void readAndUpdateImage(){
 		synchronized (vs) {
-			int numImages = 0;
 			if(prevIdx == 0)
 				return;
 			
@@ -500,13 +497,13 @@ public class CustomComposite extends CompositeImage{
 			// With 10 planes and nextIdx 14 the window is 6..10.
 			readSliceLowerEnd = readSliceLowerEnd >= lastSlice ? lastSlice - 4 <= 0 ? 1 : lastSlice - 4 : readSliceLowerEnd;
 			
-			String XZ = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
+			String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 			
 			 /* Some cases may contain annotation groups which do not have tiff image data found */
-		    if(id.GLtiffDimMap.get(XZ).size() == 0)
+		    if(id.GLtiffDimMap.get(key).size() == 0)
 		    	return;
 		    
-			Object[] imageKeys = id.GLtiffDimMap.get(XZ).keySet().toArray();
+			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
 			
 			
 			 /* Get the area of this image's XYZ plane. If it or a body cannot be read, the read stops
@@ -528,7 +525,7 @@ public class CustomComposite extends CompositeImage{
 	    		if(idaFi.fileType == FileInfo.RGB48 ? vsT.getActualPixels(3*k-1) instanceof Object[] 
 	    		   : vsT.getActualPixels(k) instanceof Object[]){
 						
-						AxisChannelStuct acs= id.GLtiffDimMap.get(XZ).get(imageKeys[k-1].toString());
+						AxisChannelStuct acs= id.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
 						IDA_AXIS_INFO[] axes = acs.axes;
 						String channelId = acs.channelId;
 			
@@ -589,8 +586,6 @@ public class CustomComposite extends CompositeImage{
 						
 						Object[] arrT = (Object[]) obj;
 						
-						Object[] rgbRemain = new Object[height*width*3];
-						
 						
 						// The decoded object holds three short arrays in red, green, blue order.
 						short[] r = (short[]) arrT[0];
@@ -622,7 +617,6 @@ public class CustomComposite extends CompositeImage{
 	    				arrPixelObj[k-readSliceLowerEnd]=obj;
 						vsT.setPixels(arrPixelObj[k-readSliceLowerEnd], k);
 	    			}
-	    		numImages++;
 	    		}
 			}
 			
@@ -772,13 +766,11 @@ public class CustomComposite extends CompositeImage{
 		super.notifyListeners(id);
 		synchronized (listeners) {
 			int listenerCount = listeners.size();
-			int index = 0;
 			
 			// Nothing is done while no listener is registered.
 			if(listenerCount == 0) {
 				return;
 			}
-			ImageListener imgListener = (ImageListener) listeners.elementAt(index);
 			
 			switch (id) {
 			case OPENED:

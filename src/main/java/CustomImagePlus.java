@@ -274,14 +274,14 @@ public class CustomImagePlus extends ImagePlus
 		// image stays unmerged.
 		if(id.GLtiffDimMap.get(key).size() == 0)
 			return;
-		Object[] temp_iChannelNames = id.GLtiffDimMap.get(key).keySet().toArray();
+		Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
 
 		// Every slice gets a placeholder named after its channel. Only slice 1 receives the merged
 		// RGB pixels.
 		for(int i=0;i<(getNSlices()*getNFrames());i++)
 		{
 			stack2.addCustomSlice(dummyObj);
-			stack2.addSlice(temp_iChannelNames[i].toString());
+			stack2.addSlice(imageKeys[i].toString());
 		}
 
 		stack2.setPixels(imp2.getImageStack().getPixels(1),1);
@@ -323,8 +323,8 @@ public class CustomImagePlus extends ImagePlus
 			if(id.GLtiffDimMap.get(key).size() == 0)
 				return;
 
-			Object[] temp_iChannelNames = id.GLtiffDimMap.get(key).keySet().toArray();
-			AxisChannelStuct temp_iChannelStruct = null;
+			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			AxisChannelStuct acs = null;
 			IDA_AXIS_INFO[] axesAttached = null;
 			String channelID = "";
 
@@ -364,9 +364,9 @@ public class CustomImagePlus extends ImagePlus
 				{
 					for(int i=0;i<numOfAreas;i++)
 					{
-						temp_iChannelStruct = id.GLtiffDimMap.get(key).get(temp_iChannelNames[idx-1].toString());
-						axesAttached = temp_iChannelStruct.axes;
-						channelID = temp_iChannelStruct.channelId;
+						acs = id.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
+						axesAttached = acs.axes;
+						channelID = acs.channelId;
 						himage = new IDA_HIMAGE();
 
 						idalJniLayer.GetImage(id.hAccessor, hareas[i], channelID, axesAttached, id.nAxes, himage);
@@ -493,8 +493,8 @@ public class CustomImagePlus extends ImagePlus
 			if(id.GLtiffDimMap.get(key).size() == 0)
 				return;
 
-			Object[] temp_iChannelNames = id.GLtiffDimMap.get(key).keySet().toArray();
-			AxisChannelStuct temp_iChannelStruct = null;
+			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			AxisChannelStuct acs = null;
 			IDA_AXIS_INFO[] axesAttached = null;
 			String channelID = "";
 
@@ -522,15 +522,9 @@ public class CustomImagePlus extends ImagePlus
 				int sliceToCheck = (idaFi.fileType == FileInfo.RGB48)?idx*3-1:idx;
 				if (vs.getActualPixels(sliceToCheck) instanceof Object[])
 				{
-					int arrPixlIdx = idx-1;
-					if(idaFi.fileType == FileInfo.RGB48)
-					{
-						arrPixlIdx = idx*3-1;
-					}
-
-					temp_iChannelStruct = id.GLtiffDimMap.get(key).get(temp_iChannelNames[idx-1].toString());
-					axesAttached = temp_iChannelStruct.axes;
-					channelID = temp_iChannelStruct.channelId;
+					acs = id.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
+					axesAttached = acs.axes;
+					channelID = acs.channelId;
 					himage = new IDA_HIMAGE();
 
 					idalJniLayer.GetImage(id.hAccessor, harea, channelID, axesAttached, id.nAxes, himage);
@@ -580,7 +574,6 @@ public class CustomImagePlus extends ImagePlus
 						}
 						arrPixelObj[idx-firstIdx] = pixels;
 						Object[] pixelArray = (Object[])pixels;
-						Object[] grayImagesArray = new Object[height*width*3];
 						short[] rImg = (short[])pixelArray[0];
 						short[] gImg = (short[])pixelArray[1];
 						short[] bImg = (short[])pixelArray[2];						 
