@@ -107,7 +107,7 @@ public class IDADecoder {
 		if(_Viewer.currentFileCount == 0)
 		{
 			IDA_Result result = idalJniLayer.Initialize();
-			if(!result.equals(result.IDA_RESULT_SUCCESS))				
+			if(!result.equals(IDA_Result.IDA_RESULT_SUCCESS))				
 				return null;
 		}
 		_Viewer.currentFileCount = _Viewer.currentFileCount+1;
@@ -115,11 +115,11 @@ public class IDADecoder {
 		
 		// The path is plain concatenation, so directory must end with a separator.
 		IDA_Result result = idalJniLayer.GetAccessor(directory + fileName,hAccessor);
-		if(!result.equals(result.IDA_RESULT_SUCCESS))				
+		if(!result.equals(IDA_Result.IDA_RESULT_SUCCESS))				
 			return null;
 		
 		result = idalJniLayer.Connect(hAccessor);
-		if(!result.equals(result.IDA_RESULT_SUCCESS))				
+		if(!result.equals(IDA_Result.IDA_RESULT_SUCCESS))				
 			return null;
 		return hAccessor;
 	}
@@ -145,13 +145,13 @@ public class IDADecoder {
 		hFile = new IDA_HFILE();		
 		IDA_Result result = idalJniLayer.Open(hAccessor, directory + fileName,
 				0, hFile);
-		if (!result.equals(result.IDA_RESULT_SUCCESS))
+		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
 			throw new IDAException("Failed to open file:" + directory
 					+ fileName + " with Error Code:" + result.toString());
 		// retrieve total groups in the image
 		JINT_PTR groupSize = new JINT_PTR();
 		result = idalJniLayer.GetNumOfGroups(hAccessor, hFile, groupSize);
-		if (!result.equals(result.IDA_RESULT_SUCCESS))
+		if (!result.equals(IDA_Result.IDA_RESULT_SUCCESS))
 			throw new IDAException("Failed to get number of groups with Error Code:"
 							+ result.toString());
 		nGroups = groupSize.size;
@@ -216,9 +216,7 @@ public class IDADecoder {
 				if (level2DTable == null)
 					level2DTable = new IDAFileInfo[nLevels[groupId]][];
 				
-				IDAFileInfo[] level1DTable = null;
-				if (level1DTable == null)
-					level1DTable = new IDAFileInfo[nAreas[levelCount]];				
+				IDAFileInfo[] level1DTable = new IDAFileInfo[nAreas[levelCount]];				
 				
 				for (int areaCount = 0; areaCount < nAreas[levelCount]; areaCount++) {
 					IDAFileInfo fileInfoVariables = new IDAFileInfo();
@@ -985,7 +983,7 @@ public class IDADecoder {
 							{
 								BufferedImage bufferedImage = stitchImages(harea,imageBody,fileInfo,0);
 								if(isImageCropped){
-									BufferedImage croppedBufferedImage = CropStitchedImageVS((BufferedImage)bufferedImage,fileInfo);									
+									BufferedImage croppedBufferedImage = CropStitchedImageVS(bufferedImage,fileInfo);									
 									imagePlus = new ImagePlus("",croppedBufferedImage);
 									stackCustomObject = readBufferedImage(fileInfo, croppedBufferedImage);									
 								}
@@ -1458,8 +1456,7 @@ public class IDADecoder {
 											croppedImagePlus);
 								}
 							} else {
-								BufferedImage imagePlusTemp = GetBufferedImage(stackCustomObject, fileInfo,0);
-								imagePlus = new ImagePlus("", imagePlusTemp);
+								imagePlus = new ImagePlus("", GetBufferedImage(stackCustomObject, fileInfo,0));
 							}
 						}
 						else {
@@ -1474,8 +1471,7 @@ public class IDADecoder {
 									imagePlus = new ImagePlus("",croppedAreaImage);
 									stackCustomObject = readBufferedImage(fileInfo,croppedAreaImage);
 								} else {
-									BufferedImage imagePlusTemp = GetBufferedImage(stackCustomObject, fileInfo,0);
-									imagePlus = new ImagePlus("", imagePlusTemp);
+									imagePlus = new ImagePlus("", GetBufferedImage(stackCustomObject, fileInfo,0));
 								}
 							}
 						}
