@@ -31,7 +31,7 @@ public class CustomComposite extends CompositeImage{
 	private static Vector listeners = new Vector();
 	
 	/* Declare IDADecoder Instance */
-	public IDADecoder id;
+	public IDADecoder idaDecoder;
 	
 	/* The group that this image belongs to */
 	public int grpIdx=0;
@@ -81,18 +81,18 @@ public class CustomComposite extends CompositeImage{
 	*************/
 	
 	
-	public CustomComposite(String title, ImageStack vs, IDADecoder id, IDAFileInfo idaFi, int grpIdx, int lvlIdx, int areaIdx) {
+	public CustomComposite(String title, ImageStack vs, IDADecoder idaDecoder, IDAFileInfo idaFi, int grpIdx, int lvlIdx, int areaIdx) {
 		// The stack must be a CustomVirtualStack, or the cast below throws ClassCastException.
 		super(new ImagePlus(title, vs));
 		this.vs=(CustomVirtualStack) vs;
-		this.id=id;
+		this.idaDecoder=idaDecoder;
 		this.grpIdx=grpIdx;
 		this.lvlIdx=lvlIdx;
 		this.areaIdx=areaIdx;
 		this.idaFi=idaFi;
 		oldFileType=idaFi.fileType;
 		util=new PluginUtil();
-		this.idalJniLayer=this.id.idalJniLayer;
+		this.idalJniLayer=this.idaDecoder.idalJniLayer;
 		
 		((CustomVirtualStack)vs).SetCustomComposite(this);
 		
@@ -103,17 +103,17 @@ public class CustomComposite extends CompositeImage{
 	/**
 	 * Same as the constructor above, with areaIdx fixed at 0.
 	 */
-	public CustomComposite(String title, ImageStack vs, IDADecoder id, IDAFileInfo idaFi, int grpIdx, int lvlIdx) {
+	public CustomComposite(String title, ImageStack vs, IDADecoder idaDecoder, IDAFileInfo idaFi, int grpIdx, int lvlIdx) {
 		super(new ImagePlus(title, vs));
 		this.vs=(CustomVirtualStack) vs;
-		this.id=id;
+		this.idaDecoder=idaDecoder;
 		this.grpIdx=grpIdx;
 		this.lvlIdx=lvlIdx;
 		this.areaIdx=0;
 		this.idaFi=idaFi;
 		oldFileType=idaFi.fileType;
 		util=new PluginUtil();
-		this.idalJniLayer=this.id.idalJniLayer;
+		this.idalJniLayer=this.idaDecoder.idalJniLayer;
 		
 		((CustomVirtualStack)vs).SetCustomComposite(this);
 		
@@ -141,7 +141,7 @@ public class CustomComposite extends CompositeImage{
 	
 	public CustomComposite(CustomComposite customComposite) {
 		super(customComposite); 
-		this.id=customComposite.id;
+		this.idaDecoder=customComposite.idaDecoder;
 		this.grpIdx=customComposite.grpIdx;
 		this.lvlIdx=customComposite.lvlIdx;
 		this.areaIdx=customComposite.areaIdx;
@@ -159,7 +159,7 @@ public class CustomComposite extends CompositeImage{
 	
 	public CustomComposite(CustomImagePlus customImagePlus) {
 		super(customImagePlus); 
-		this.id=customImagePlus.id;
+		this.idaDecoder=customImagePlus.idaDecoder;
 		this.grpIdx=customImagePlus.grpIdx;
 		this.lvlIdx=customImagePlus.lvlIdx;
 		this.areaIdx=customImagePlus.areaIdx;
@@ -203,7 +203,7 @@ public class CustomComposite extends CompositeImage{
 	public CustomImagePlus createHyperStack(String title, int channels, int slices, int frames, int bitDepth) {
 		// One slice per channel, slice and frame, e.g. 3*10*2 = 60.
 		int stackSize = channels*slices*frames;
-		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, vs.getColorModel(), "",id, idaFi, false);
+		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, vs.getColorModel(), "",idaDecoder, idaFi, false);
 		stack2.InitStack(stackSize);
 		ImageProcessor ip2 = null;
 		switch (bitDepth) {
@@ -216,7 +216,7 @@ public class CustomComposite extends CompositeImage{
 		// Slice 1 holds real pixels only while the CustomImagePlus is built, and is emptied again
 		// right after.
 		stack2.setPixels(ip2.getPixels(), 1);
-		CustomImagePlus imp2 = new CustomImagePlus(title, stack2,id, idaFi, grpIdx, lvlIdx);
+		CustomImagePlus imp2 = new CustomImagePlus(title, stack2,idaDecoder, idaFi, grpIdx, lvlIdx);
 		stack2.setPixels(null, 1);
 		imp2.setDimensions( channels, slices, frames);
 		imp2.setCalibration(getCalibration());
@@ -297,19 +297,19 @@ public class CustomComposite extends CompositeImage{
 		
 		/* Create the new VS */
 		CustomVirtualStack vsTnew = new CustomVirtualStack(width, height, getProcessor().getColorModel(), "", 
-				   id, idaFi, vsT.areaMappedtoRowCol, vsT.area, vsT.isStitching);
+				   idaDecoder, idaFi, vsT.areaMappedtoRowCol, vsT.area, vsT.isStitching);
 		vsTnew.InitStack(getNSlices()*getNFrames());
 		
 		/* Build the group/level key */
 		String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 		
 		/* Some cases may contain annotation groups which do not have tiff image data found */
-		if(id.GLtiffDimMap.get(key).size() == 0)
+		if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
     		return;
 		
 		// Keys are taken in map order; slice i gets key i, so there must be at least
 		// nSlices*nFrames keys.
-		Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+		Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 		
 		/* Load the CVS */
 		for(int i=0; i<getNSlices()*getNFrames(); i++){
@@ -359,14 +359,14 @@ public class CustomComposite extends CompositeImage{
 			String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 			
 			/* Some cases may contain annotation groups which do not have tiff image data found */
-			if(id.GLtiffDimMap.get(key).size() == 0)
+			if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
 	    		return;
 			
-			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 			
 			
 			/* Get all areas for given XYZ planes */
-			int[][] nAreas = id.nAreas;
+			int[][] nAreas = idaDecoder.nAreas;
 	    	// One handle per area. If an area, a body or the stitch fails, the read stops and prevIdx
 	    	// keeps the slice shown; the areas fetched are released in any case.
 	    	IDA_HAREA harea[] = new IDA_HAREA[nAreas[grpIdx][lvlIdx]];
@@ -374,7 +374,7 @@ public class CustomComposite extends CompositeImage{
 	    	for (int k=0; k<nAreas[grpIdx][lvlIdx]; k++) {
 	    		IDA_HAREA area=null;
 				try {
-					area = id.getArea(grpIdx, lvlIdx, k);
+					area = idaDecoder.getArea(grpIdx, lvlIdx, k);
 				} catch (IDAException e) {
 					e.printStackTrace();
 				} 
@@ -394,20 +394,20 @@ public class CustomComposite extends CompositeImage{
 					
 					for (int l=0; l<nAreas[grpIdx][lvlIdx]; l++) {
 						// Slices are 1-based and keys are 0-based, hence k-1.
-						AxisChannelStuct acs = id.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
+						AxisChannelStuct acs = idaDecoder.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
 						IDA_AXIS_INFO[] axes = acs.axes;
 						String channelId = acs.channelId;
 			
 			            IDA_HIMAGE image = new IDA_HIMAGE();
 			            
 			            /* Set Area/Image JNI Layer */
-			            idalJniLayer.GetImage(id.hAccessor, harea[l], channelId, axes, id.nAxes, image);
+			            idalJniLayer.GetImage(idaDecoder.hAccessor, harea[l], channelId, axes, idaDecoder.nAxes, image);
 			    
 			            /* Get ImageBody */
 			            ByteBuffer buf=null;
 			            try {
 			            	
-			            	buf = id.getImageBody(image, idaFi);
+			            	buf = idaDecoder.getImageBody(image, idaFi);
 							
 						} catch (IDAException e) {
 							e.printStackTrace();
@@ -420,14 +420,14 @@ public class CustomComposite extends CompositeImage{
 						/* Update the oldFileType only if it isn't Multi-Channel. This acts as a flip flopper for the ColorModel 
 						 * stored in the CVS. If no setting is done, it stays in the same colormodel. */
 						if (oldFileType != FileInfo.RGB48){
-							id.setFileType(idaFi, channelId);
+							idaDecoder.setFileType(idaFi, channelId);
 						}					
 					}
 					
 					BufferedImage stitchedImage=null;
 					try {
 						// All areas of the plane are stitched into one image before any crop.
-						stitchedImage = id.stitchImages(harea, totalAreaImage, idaFi, 0);
+						stitchedImage = idaDecoder.stitchImages(harea, totalAreaImage, idaFi, 0);
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (IDAException e) {
@@ -436,10 +436,10 @@ public class CustomComposite extends CompositeImage{
 					if(stitchedImage == null)
 						return;
 					
-					if(id.IsImageCropped(idaFi))
-						stitchedImage = id.CropStitchedImageVS(stitchedImage,idaFi);
+					if(idaDecoder.IsImageCropped(idaFi))
+						stitchedImage = idaDecoder.CropStitchedImageVS(stitchedImage,idaFi);
 					
-					Object obj = id.readBufferedImage(idaFi, stitchedImage);
+					Object obj = idaDecoder.readBufferedImage(idaFi, stitchedImage);
 					// k-readSliceLowerEnd stays within 0..4, which matches the five entries of
 					// arrPixelObj.
 					arrPixelObj[k-readSliceLowerEnd]=obj;
@@ -463,7 +463,7 @@ public class CustomComposite extends CompositeImage{
 	    	for (int k=0; k<nAreas[grpIdx][lvlIdx]; k++) {
 	    		// Every area fetched above is released once its images are read.
 	    		if(harea[k] != null)
-	    			idalJniLayer.ReleaseArea(id.hAccessor, harea[k]);
+	    			idalJniLayer.ReleaseArea(idaDecoder.hAccessor, harea[k]);
 	    	}
 	    	}
 			
@@ -500,17 +500,17 @@ public class CustomComposite extends CompositeImage{
 			String key = Integer.toString(grpIdx+1)+"_"+Integer.toString(lvlIdx+1);
 			
 			 /* Some cases may contain annotation groups which do not have tiff image data found */
-		    if(id.GLtiffDimMap.get(key).size() == 0)
+		    if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
 		    	return;
 		    
-			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 			
 			
 			 /* Get the area of this image's XYZ plane. If it or a body cannot be read, the read stops
 			  * and prevIdx keeps the slice shown; the area is released in any case. */
 			IDA_HAREA harea=null;
 			try {
-		    	harea = id.getArea(grpIdx, lvlIdx, areaIdx);
+		    	harea = idaDecoder.getArea(grpIdx, lvlIdx, areaIdx);
 			} catch (IDAException e) {
 				e.printStackTrace();
 			}
@@ -525,20 +525,20 @@ public class CustomComposite extends CompositeImage{
 	    		if(idaFi.fileType == FileInfo.RGB48 ? vsT.getActualPixels(3*k-1) instanceof Object[] 
 	    		   : vsT.getActualPixels(k) instanceof Object[]){
 						
-						AxisChannelStuct acs= id.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
+						AxisChannelStuct acs= idaDecoder.GLtiffDimMap.get(key).get(imageKeys[k-1].toString());
 						IDA_AXIS_INFO[] axes = acs.axes;
 						String channelId = acs.channelId;
 			
 			            IDA_HIMAGE image = new IDA_HIMAGE();
 			            		            
 			            /* Set Area/Image JNI Layer */
-			            idalJniLayer.GetImage(id.hAccessor, harea, channelId, axes, id.nAxes, image);
+			            idalJniLayer.GetImage(idaDecoder.hAccessor, harea, channelId, axes, idaDecoder.nAxes, image);
 	
 			            /* Get ImageBody */
 			            ByteBuffer buf=null;
 			            try {
 			            	
-			            	buf = id.getImageBody(image, idaFi);
+			            	buf = idaDecoder.getImageBody(image, idaFi);
 							
 						} catch (IDAException e) {
 							e.printStackTrace();
@@ -549,7 +549,7 @@ public class CustomComposite extends CompositeImage{
 						/* Update the oldFileType only if it isn't Multi-Channel. This acts as a flip flopper for the ColorModel 
 						 * stored in the CVS. If no setting is done, it stays in the same colormodel. */
 						if (oldFileType != FileInfo.RGB48){
-							id.setFileType(idaFi, channelId);
+							idaDecoder.setFileType(idaFi, channelId);
 						}
 
 						
@@ -560,12 +560,12 @@ public class CustomComposite extends CompositeImage{
 							
 						// The buffer is rewound so decoding starts at the first byte.
 						buf.position(0);
-						obj = id.getPixels(idaFi, buf);
-						if(id.IsImageCropped(idaFi)){
-							BufferedImage rawImage = id.GetBufferedImage(obj,idaFi,0);
+						obj = idaDecoder.getPixels(idaFi, buf);
+						if(idaDecoder.IsImageCropped(idaFi)){
+							BufferedImage rawImage = idaDecoder.GetBufferedImage(obj,idaFi,0);
 							CustomBoolean cBool = new CustomBoolean();
-							finalImage = id.CropUnstitchedImageVS(rawImage, idaFi, areaIdx, vsT.areaMappedtoRowCol,cBool);
-							obj = id.readBufferedImage(idaFi, finalImage);
+							finalImage = idaDecoder.CropUnstitchedImageVS(rawImage, idaFi, areaIdx, vsT.areaMappedtoRowCol,cBool);
+							obj = idaDecoder.readBufferedImage(idaFi, finalImage);
 						}
 
 						} catch (IOException e) {
@@ -635,7 +635,7 @@ public class CustomComposite extends CompositeImage{
 			}
 			
 			} finally {
-			idalJniLayer.ReleaseArea(id.hAccessor, harea);
+			idalJniLayer.ReleaseArea(idaDecoder.hAccessor, harea);
 			}
 			
 			prevIdx = nextIdx;			
@@ -660,7 +660,7 @@ public class CustomComposite extends CompositeImage{
         	break;
         case 1: // 16-bit
         	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-        		pixels = util.read16bitImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+        		pixels = util.read16bitImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
 
         	} else {
         		pixels = util.read16bitCompressedImage(buf3, fi.format);
@@ -668,46 +668,46 @@ public class CustomComposite extends CompositeImage{
         	break;
         case FileInfo.RGB:
         	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-        		pixels = util.readRGBImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+        		pixels = util.readRGBImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
         	} else {
-        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, FileInfo.RGB, fi.format);
+        		pixels = util.readRGBCompressedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels, FileInfo.RGB, fi.format);
         	}
            break;
         case FileInfo.BGR:
         	//Note: We are receiving the image as BGR. All other aspects
         	//of the file in BGR format but the raw image data.
         	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-        		pixels = util.readBGRImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+        		pixels = util.readBGRImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
         	} else {
-        		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, FileInfo.BGR, fi.format);
+        		pixels = util.readRGBCompressedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels, FileInfo.BGR, fi.format);
         	}
            break;
         case IDAFileInfo.RED:
            	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-	       		pixels = util.readRedImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+	       		pixels = util.readRedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
 	       	} else {
-	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.RED, fi.format);
+	       		pixels = util.readRGBCompressedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels, IDAFileInfo.RED, fi.format);
 	       	}
             break;
         case IDAFileInfo.GREEN:
            	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-	       		pixels = util.readGreenImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+	       		pixels = util.readGreenImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
 	       	} else {
-	        	pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.GREEN, fi.format);
+	        	pixels = util.readRGBCompressedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels, IDAFileInfo.GREEN, fi.format);
 	        }
             break;
         case IDAFileInfo.BLUE:
            	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-	       		pixels = util.readBlueImage(buf3, this.id.bytesPerPixel, this.id.nPixels);
+	       		pixels = util.readBlueImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels);
 	       	} else {
-	       		pixels = util.readRGBCompressedImage(buf3, this.id.bytesPerPixel, this.id.nPixels, IDAFileInfo.BLUE, fi.format);
+	       		pixels = util.readRGBCompressedImage(buf3, this.idaDecoder.bytesPerPixel, this.idaDecoder.nPixels, IDAFileInfo.BLUE, fi.format);
 	       	}
             break;
         case FileInfo.RGB48:
         	if (fi.format==IDAFileInfo.FORMAT_RAW) {
-        		pixels = util.readRGB48Image(buf3, this.id.nPixels, fi.colorSpace);
+        		pixels = util.readRGB48Image(buf3, this.idaDecoder.nPixels, fi.colorSpace);
         	} else {
-        		pixels = util.readRGB48CompressedImage(buf3, this.id.nPixels, fi.format);
+        		pixels = util.readRGB48CompressedImage(buf3, this.idaDecoder.nPixels, fi.format);
         	}
             break;
         }
@@ -774,16 +774,16 @@ public class CustomComposite extends CompositeImage{
 			
 			switch (id) {
 			case OPENED:
-				this.id.numOfImagesShown++;
+				this.idaDecoder.numOfImagesShown++;
 				break;
 			// CLOSED releases the groups and closes the decoder, which every image of the file and
 			// their copies share, with the last of them shown.
 			case CLOSED:
 				System.gc();
 				try {
-					if(--this.id.numOfImagesShown<=0) {
-					this.id.releaseGroups();
-					this.id.close();
+					if(--this.idaDecoder.numOfImagesShown<=0) {
+					this.idaDecoder.releaseGroups();
+					this.idaDecoder.close();
 					}
 				} catch (IDAException e) {
 					e.printStackTrace();

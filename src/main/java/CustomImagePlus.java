@@ -29,7 +29,7 @@ public class CustomImagePlus extends ImagePlus
 {
 
 	private static Vector listeners = new Vector();
-	public IDADecoder id;
+	public IDADecoder idaDecoder;
 	public int grpIdx=0;
 	public int lvlIdx=0;
 	public int areaIdx=0;
@@ -49,35 +49,35 @@ public class CustomImagePlus extends ImagePlus
 	LUT[] luts = null;
 
 
-	public CustomImagePlus(String title, ImageStack stack,IDADecoder id,IDAFileInfo fi,int gIdx,int lIdx,int aIdx)
+	public CustomImagePlus(String title, ImageStack stack,IDADecoder idaDecoder,IDAFileInfo fi,int gIdx,int lIdx,int aIdx)
 	{
 		super(title,stack);
 		vs = (CustomVirtualStack)stack;
-		this.id = id;
+		this.idaDecoder = idaDecoder;
 		grpIdx = gIdx;
 		lvlIdx = lIdx;
 		areaIdx = aIdx;
 		idaFi = fi;
 		oldFileType = idaFi.fileType;
 		util = new PluginUtil();
-		idalJniLayer = id.idalJniLayer;
+		idalJniLayer = idaDecoder.idalJniLayer;
 
 		vs.SetCustomImagePlus(this);	
 		addImageListener(new ImageCloseHandler()); //To listen to ImagePlus close handler
 	}
 
-	public CustomImagePlus(String title, ImageStack stack,IDADecoder id,IDAFileInfo fi,int gIdx,int lIdx)
+	public CustomImagePlus(String title, ImageStack stack,IDADecoder idaDecoder,IDAFileInfo fi,int gIdx,int lIdx)
 	{
 		super(title,stack);
 		vs = (CustomVirtualStack)stack;
-		this.id = id;
+		this.idaDecoder = idaDecoder;
 		grpIdx = gIdx;
 		lvlIdx = lIdx;
 		areaIdx = 0;
 		idaFi = fi;
 		oldFileType = idaFi.fileType;
 		util = new PluginUtil();
-		idalJniLayer = id.idalJniLayer;
+		idalJniLayer = idaDecoder.idalJniLayer;
 
 		vs.SetCustomImagePlus(this);	
 		addImageListener(new ImageCloseHandler()); //To listen to ImagePlus close handler
@@ -107,7 +107,7 @@ public class CustomImagePlus extends ImagePlus
 	 */
 	public CustomImagePlus(CustomImagePlus cip)
 	{
-		this.id = cip.id;
+		this.idaDecoder = cip.idaDecoder;
 		this.grpIdx = cip.grpIdx; 	
 		this.lvlIdx = cip.lvlIdx; 
 		this.areaIdx = cip.areaIdx; 
@@ -148,7 +148,7 @@ public class CustomImagePlus extends ImagePlus
 	public CustomImagePlus createHyperStack(String title, int channels, int slices, int frames, int bitDepth)
 	{
 		int size = channels*slices*frames;
-		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, vs.getColorModel(), "", id , idaFi , false);
+		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, vs.getColorModel(), "", idaDecoder , idaFi , false);
 		stack2.InitStack(size);
 
 		ImageProcessor ip2 = null;
@@ -175,7 +175,7 @@ public class CustomImagePlus extends ImagePlus
 		// image takes its type from them. The slot is cleared right after.
 		stack2.setPixels(pixels2,1);
 
-		CustomImagePlus imp2 = new CustomImagePlus(title, stack2, this.id,this.idaFi,this.grpIdx,this.lvlIdx);
+		CustomImagePlus imp2 = new CustomImagePlus(title, stack2, this.idaDecoder,this.idaFi,this.grpIdx,this.lvlIdx);
 		stack2.setPixels(null, 1);		
 		imp2.setDimensions(channels, slices, frames);
 		imp2.setCalibration(this.getCalibration());
@@ -266,15 +266,15 @@ public class CustomImagePlus extends ImagePlus
 		ImageConverter conv = new ImageConverter(imp2);
 		conv.convertToRGB();
 
-		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, getProcessor().getColorModel(), "", id , idaFi , vs.areaMappedtoRowCol,vs.area,vs.isStitching);
+		CustomVirtualStack stack2 = new CustomVirtualStack(width, height, getProcessor().getColorModel(), "", idaDecoder , idaFi , vs.areaMappedtoRowCol,vs.area,vs.isStitching);
 
 		stack2.InitStack(getNSlices()*getNFrames());
 		String key = (grpIdx + 1) + "_"+ (lvlIdx + 1);
 		// If the channel map is empty, the method returns before the stack is replaced, so the
 		// image stays unmerged.
-		if(id.GLtiffDimMap.get(key).size() == 0)
+		if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
 			return;
-		Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+		Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 
 		// Every slice gets a placeholder named after its channel. Only slice 1 receives the merged
 		// RGB pixels.
@@ -320,10 +320,10 @@ public class CustomImagePlus extends ImagePlus
 			lastIdx = (lastIdx>vs.getSize())?vs.getSize():lastIdx;
 
 			String key = (grpIdx + 1) + "_"+ (lvlIdx + 1);
-			if(id.GLtiffDimMap.get(key).size() == 0)
+			if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
 				return;
 
-			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 			AxisChannelStuct acs = null;
 			IDA_AXIS_INFO[] axesAttached = null;
 			String channelID = "";
@@ -331,7 +331,7 @@ public class CustomImagePlus extends ImagePlus
 			// Every area of the level is opened first, because each slice is stitched from all of
 			// them. If an area, a body or the stitch fails, the read stops and prevIdx keeps the
 			// slice shown; the areas opened are released in any case.
-			int numOfAreas = id.nAreas[this.grpIdx][this.lvlIdx];
+			int numOfAreas = idaDecoder.nAreas[this.grpIdx][this.lvlIdx];
 			IDA_HAREA[] hareas = new IDA_HAREA[numOfAreas];
 			IDA_HAREA harea = null;
 			try {
@@ -339,7 +339,7 @@ public class CustomImagePlus extends ImagePlus
 			{
 				harea = null;
 				try {
-					harea = id.getArea(this.grpIdx, this.lvlIdx, areaIdx);
+					harea = idaDecoder.getArea(this.grpIdx, this.lvlIdx, areaIdx);
 
 				} catch (IDAException e1) {
 					e1.printStackTrace();
@@ -364,15 +364,15 @@ public class CustomImagePlus extends ImagePlus
 				{
 					for(int i=0;i<numOfAreas;i++)
 					{
-						acs = id.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
+						acs = idaDecoder.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
 						axesAttached = acs.axes;
 						channelID = acs.channelId;
 						himage = new IDA_HIMAGE();
 
-						idalJniLayer.GetImage(id.hAccessor, hareas[i], channelID, axesAttached, id.nAxes, himage);
+						idalJniLayer.GetImage(idaDecoder.hAccessor, hareas[i], channelID, axesAttached, idaDecoder.nAxes, himage);
 						rawPixel = null;
 						try {
-							rawPixel = id.getImageBody(himage,idaFi);
+							rawPixel = idaDecoder.getImageBody(himage,idaFi);
 						} catch (IDAException e) {
 							e.printStackTrace();
 						}
@@ -380,7 +380,7 @@ public class CustomImagePlus extends ImagePlus
 							return;
 						arrImageBuff[i] = rawPixel;
 						if(oldFileType != FileInfo.RGB48)
-							id.setFileType(idaFi, channelID);
+							idaDecoder.setFileType(idaFi, channelID);
 					}
 
 
@@ -390,7 +390,7 @@ public class CustomImagePlus extends ImagePlus
 						pixels = stitchRGB48(hareas, arrImageBuff);
 					else {
 					try {
-						bi = id.stitchImages(hareas,arrImageBuff,idaFi , 0);					 
+						bi = idaDecoder.stitchImages(hareas,arrImageBuff,idaFi , 0);					 
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -401,13 +401,13 @@ public class CustomImagePlus extends ImagePlus
 						return;
  
 					// Cropping is applied after stitching, to the whole mosaic.
-					if(id.IsImageCropped(idaFi))
+					if(idaDecoder.IsImageCropped(idaFi))
 					{
-						bi = id.CropStitchedImageVS(bi,idaFi);						 
+						bi = idaDecoder.CropStitchedImageVS(bi,idaFi);						 
 					} 
 					
 					
-					pixels = id.readBufferedImage(idaFi, bi);
+					pixels = idaDecoder.readBufferedImage(idaFi, bi);
 					}
 					arrPixelObj[idx-firstIdx] = pixels;
 					vs.setPixels(arrPixelObj[idx-firstIdx],idx);
@@ -426,7 +426,7 @@ public class CustomImagePlus extends ImagePlus
 			} finally {
 			for(int i = 0; i < hareas.length; i++)
 				if(hareas[i] != null)
-					this.idalJniLayer.ReleaseArea(id.hAccessor, hareas[i]);
+					this.idalJniLayer.ReleaseArea(idaDecoder.hAccessor, hareas[i]);
 			}
 
 			prevIdx = nextIdx;
@@ -445,9 +445,9 @@ public class CustomImagePlus extends ImagePlus
 		ImageStack stack = new ImageStack(vs.widthS, vs.heightS);
 		try {
 			for (int i = 0; i < 3; i++) {
-				BufferedImage bi = id.stitchImages(hareas, bodies, rgb48, i);
-				if (id.IsImageCropped(rgb48))
-					bi = id.CropStitchedImageVS(bi, rgb48);
+				BufferedImage bi = idaDecoder.stitchImages(hareas, bodies, rgb48, i);
+				if (idaDecoder.IsImageCropped(rgb48))
+					bi = idaDecoder.CropStitchedImageVS(bi, rgb48);
 				stack.addSlice(null, util.read16BitBufferedImage(bi));
 			}
 		} catch (IOException e) {
@@ -490,10 +490,10 @@ public class CustomImagePlus extends ImagePlus
 			firstIdx = firstIdx>=tempSize?((tempSize-4<=0)?1:(tempSize-4)):firstIdx;
 
 			String key = (grpIdx + 1) + "_"+ (lvlIdx + 1);
-			if(id.GLtiffDimMap.get(key).size() == 0)
+			if(idaDecoder.GLtiffDimMap.get(key).size() == 0)
 				return;
 
-			Object[] imageKeys = id.GLtiffDimMap.get(key).keySet().toArray();
+			Object[] imageKeys = idaDecoder.GLtiffDimMap.get(key).keySet().toArray();
 			AxisChannelStuct acs = null;
 			IDA_AXIS_INFO[] axesAttached = null;
 			String channelID = "";
@@ -502,7 +502,7 @@ public class CustomImagePlus extends ImagePlus
 			// shown; the area is released in any case.
 			IDA_HAREA harea = null;
 			try {
-				harea = id.getArea(grpIdx, lvlIdx, areaIdx);
+				harea = idaDecoder.getArea(grpIdx, lvlIdx, areaIdx);
 			} catch (IDAException e1) {
 				e1.printStackTrace();
 			}	
@@ -522,15 +522,15 @@ public class CustomImagePlus extends ImagePlus
 				int sliceToCheck = (idaFi.fileType == FileInfo.RGB48)?idx*3-1:idx;
 				if (vs.getActualPixels(sliceToCheck) instanceof Object[])
 				{
-					acs = id.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
+					acs = idaDecoder.GLtiffDimMap.get(key).get(imageKeys[idx-1].toString());
 					axesAttached = acs.axes;
 					channelID = acs.channelId;
 					himage = new IDA_HIMAGE();
 
-					idalJniLayer.GetImage(id.hAccessor, harea, channelID, axesAttached, id.nAxes, himage);
+					idalJniLayer.GetImage(idaDecoder.hAccessor, harea, channelID, axesAttached, idaDecoder.nAxes, himage);
 					rawPixel = null;
 					try {
-						rawPixel = id.getImageBody(himage,idaFi);
+						rawPixel = idaDecoder.getImageBody(himage,idaFi);
 					} catch (IDAException e) {
 						e.printStackTrace();
 					}
@@ -539,19 +539,19 @@ public class CustomImagePlus extends ImagePlus
 					// RGB48 keeps its file type. Any other type is reset from the channel before
 					// decoding.
 					if(oldFileType != FileInfo.RGB48)
-						id.setFileType(idaFi, channelID);
+						idaDecoder.setFileType(idaFi, channelID);
 
 					pixels = null;
 					try {
 						rawPixel.position(0);
-						pixels = id.getPixels(idaFi,rawPixel);
+						pixels = idaDecoder.getPixels(idaFi,rawPixel);
 
-						if(id.IsImageCropped(idaFi))
+						if(idaDecoder.IsImageCropped(idaFi))
 						{
-							bi = id.GetBufferedImage(pixels, idaFi, 0);
+							bi = idaDecoder.GetBufferedImage(pixels, idaFi, 0);
 							CustomBoolean lbCropped = new CustomBoolean();
-							bi = id.CropUnstitchedImageVS(bi,idaFi,areaIdx,vs.areaMappedtoRowCol,lbCropped);  // call only for VS case.
-							pixels = id.readBufferedImage(idaFi,bi);
+							bi = idaDecoder.CropUnstitchedImageVS(bi,idaFi,areaIdx,vs.areaMappedtoRowCol,lbCropped);  // call only for VS case.
+							pixels = idaDecoder.readBufferedImage(idaFi,bi);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -620,7 +620,7 @@ public class CustomImagePlus extends ImagePlus
 			}
 
 			} finally {
-			this.idalJniLayer.ReleaseArea(id.hAccessor, harea);
+			this.idalJniLayer.ReleaseArea(idaDecoder.hAccessor, harea);
 			}
 
 			prevIdx = nextIdx;
@@ -648,46 +648,46 @@ public class CustomImagePlus extends ImagePlus
 
 		case 1:
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.read16bitImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.read16bitImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
 				pixels = util.read16bitCompressedImage(rawPixel, fi.format);
 
 			break;
 		case FileInfo.RGB: 
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readRGBImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.readRGBImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
-				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
+				pixels = util.readRGBCompressedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels,oldFileType, fi.format);
 			break;
 		case FileInfo.BGR:
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readBGRImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.readBGRImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
-				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
+				pixels = util.readRGBCompressedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels,oldFileType, fi.format);
 			break;
 		case FileInfo.RGB48:
 			if(fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readRGB48Image(rawPixel, id.nPixels, fi.colorSpace);	
+				pixels = util.readRGB48Image(rawPixel, idaDecoder.nPixels, fi.colorSpace);	
 			else
-				pixels = util.readRGB48CompressedImage(rawPixel, id.nPixels, fi.format);
+				pixels = util.readRGB48CompressedImage(rawPixel, idaDecoder.nPixels, fi.format);
 			break;
 		case IDAFileInfo.RED:
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readRedImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.readRedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
-				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
+				pixels = util.readRGBCompressedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels,oldFileType, fi.format);
 			break;
 		case IDAFileInfo.GREEN:
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readGreenImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.readGreenImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
-				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
+				pixels = util.readRGBCompressedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels,oldFileType, fi.format);
 			break;
 		case IDAFileInfo.BLUE:
 			if (fi.format==IDAFileInfo.FORMAT_RAW)
-				pixels = util.readBlueImage(rawPixel,id.bytesPerPixel,id.nPixels);
+				pixels = util.readBlueImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels);
 			else
-				pixels = util.readRGBCompressedImage(rawPixel,id.bytesPerPixel,id.nPixels,oldFileType, fi.format);
+				pixels = util.readRGBCompressedImage(rawPixel,idaDecoder.bytesPerPixel,idaDecoder.nPixels,oldFileType, fi.format);
 			break;
 
 		}
@@ -729,10 +729,6 @@ public class CustomImagePlus extends ImagePlus
 		}
 	}
 
-	/**
-	 * The parameter id shadows the decoder field, which is why the decoder is reached through
-	 * this.id.
-	 */
 	protected void notifyListeners(int id) {
 		super.notifyListeners(id);
 		synchronized (listeners) {
@@ -740,7 +736,7 @@ public class CustomImagePlus extends ImagePlus
 			switch(id) 
 			{
 			case OPENED:
-				this.id.numOfImagesShown++;
+				this.idaDecoder.numOfImagesShown++;
 				break;
 			case CLOSED:
 				System.gc();
@@ -748,10 +744,10 @@ public class CustomImagePlus extends ImagePlus
 					// The decoder is shared by every image of the file and by their copies, so it
 					// is closed only with the last of them shown, and only once the selected image
 					// count equals the opened image count.
-					if(--this.id.numOfImagesShown<=0 && this.id.GetNumOfSelectedImage()==this.id.GetNumOfOpenedImage())
+					if(--this.idaDecoder.numOfImagesShown<=0 && this.idaDecoder.GetNumOfSelectedImage()==this.idaDecoder.GetNumOfOpenedImage())
 					{
-						this.id.releaseGroups();
-						this.id.close();
+						this.idaDecoder.releaseGroups();
+						this.idaDecoder.close();
 					}						
 				} catch (IDAException e) {
 					e.printStackTrace();

@@ -19,7 +19,7 @@ public class CustomVirtualStack extends VirtualStack {
     Object[] st = null;
     int currentSlice = 0;
     IDAFileInfo idfi = null;
-    IDADecoder id = null;
+    IDADecoder idaDecoder = null;
     Object[] dummyObj = new Object[10];
     int areaMappedtoRowCol[][] = null, area = -1;
 
@@ -37,10 +37,10 @@ public class CustomVirtualStack extends VirtualStack {
      * Constructor for images built from an area mapping. w and h are also kept as widthS and
      * heightS, which replace the area size for cropped or stitched images.
      */
-    public CustomVirtualStack(int w, int h, ColorModel cm, String path, IDADecoder id, IDAFileInfo fi, int[][] areaMappedtoRowCol, int area, boolean isStitching) {
+    public CustomVirtualStack(int w, int h, ColorModel cm, String path, IDADecoder idaDecoder, IDAFileInfo fi, int[][] areaMappedtoRowCol, int area, boolean isStitching) {
         super(w, h, cm, path);
         idfi = fi;
-        this.id = id;
+        this.idaDecoder = idaDecoder;
         this.areaMappedtoRowCol = areaMappedtoRowCol;
         this.area = area;
         this.widthS = w;
@@ -51,10 +51,10 @@ public class CustomVirtualStack extends VirtualStack {
     /**
      * Constructor without an area mapping; area is -1.
      */
-    public CustomVirtualStack(int w, int h, ColorModel cm, String path, IDADecoder id, IDAFileInfo fi, boolean isStitching) {
+    public CustomVirtualStack(int w, int h, ColorModel cm, String path, IDADecoder idaDecoder, IDAFileInfo fi, boolean isStitching) {
         super(w, h, cm, path);
         idfi = fi;
-        this.id = id;
+        this.idaDecoder = idaDecoder;
         areaMappedtoRowCol = null;
         area = -1;
         this.widthS = w;
@@ -140,7 +140,7 @@ public class CustomVirtualStack extends VirtualStack {
         BufferedImage image = null;
 
         // Cropped or stitched images take the stack's own size instead of areaImageSize.
-        if(id.IsImageCropped(fi) || isStitching) {
+        if(idaDecoder.IsImageCropped(fi) || isStitching) {
             h = heightS;
             w = widthS;
         }
