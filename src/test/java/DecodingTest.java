@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriter;
 import com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriterSpi;
 
-/** Job 1: the pixel formats of the planes. */
+/** The pixel formats of the planes. */
 public class DecodingTest extends PluginTestBase {
 
 	/** 48-bit RGB whose colours are each 0 or 65535, changing with x, y and z. */

@@ -21,7 +21,7 @@ import jp.co.sellerex.viewer.ui.DragAndDropFrame;
 
 import org.junit.Test;
 
-/** Job 3: the drop panel. */
+/** The drop panel. */
 public class DragAndDropTest extends PluginTestBase {
 
 	@Test

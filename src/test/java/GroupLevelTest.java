@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 2: choosing the groups and levels of a file in the "Group Level" dialog. */
+/** Choosing the groups and levels of a file in the "Group Level" dialog. */
 public class GroupLevelTest extends PluginTestBase {
 
 	/** Group 1 with two levels and group 2 with one. */

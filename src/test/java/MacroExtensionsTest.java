@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 6: the macro extensions that OVMacro installs. */
+/** The macro extensions that OVMacro installs. */
 public class MacroExtensionsTest extends PluginTestBase {
 
 	@Test

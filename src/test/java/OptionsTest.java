@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: the Options dialog, its preferences, and their use when opening. */
+/** The Options dialog, its preferences, and their use when opening. */
 public class OptionsTest extends PluginTestBase {
 
 	@Test

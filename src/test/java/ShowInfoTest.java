@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 5: the metadata of the opened image, on the shipped example file. */
+/** The metadata of the opened image, on the shipped example file. */
 public class ShowInfoTest extends PluginTestBase {
 
 	@Test

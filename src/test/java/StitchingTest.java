@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs 1b to 1e: files of several areas, stitched or not, and cropped levels. */
+/** Files of several areas, stitched or not, and cropped levels. */
 public class StitchingTest extends PluginTestBase {
 
 	/** Each sample tells its level position and plane. */

@@ -18,7 +18,7 @@ import javax.swing.JFileChooser;
 
 import org.junit.Test;
 
-/** Job 1: opening a file with the Viewer command. */
+/** Opening a file with the Viewer command. */
 public class ViewerTest extends PluginTestBase {
 
 	static final StandInFile.Sample GRADIENT = (c, z, t, x, y) -> 1000 * c + 100 * z + 10 * t + x + 3 * y;

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Job 1f: with "Use Virtual Stack", planes are read from the file as the position changes. */
+/** With "Use Virtual Stack", planes are read from the file as the position changes. */
 public class VirtualStackTest extends PluginTestBase {
 
 	@Test
