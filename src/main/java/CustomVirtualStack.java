@@ -178,7 +178,7 @@ public class CustomVirtualStack extends VirtualStack {
                 }
                 break;
             // Accepts short[] as gray, int[] as packed RGB, or an Object[] of short[] planes where
-            // imageIndex picks one plane. That plane is copied before use.
+            // imageIndex picks one plane.
             case FileInfo.RGB48:{
                 if (pixels instanceof short[]) {
                     short[] tempPixel = (short[]) pixels;
@@ -191,13 +191,8 @@ public class CustomVirtualStack extends VirtualStack {
                     DataBufferInt imageDataBuffer = (DataBufferInt)image.getRaster().getDataBuffer();
                     System.arraycopy(imageData, 0, imageDataBuffer.getData(), 0, imageData.length);
                 } else {
-                    short[] imageData = null;
                     Object[] obj = (Object[])pixels;
-                    short[] tempPixel = (short[])obj[imageIndex];
-                    imageData = new short[tempPixel.length];
-                    for(int i=0;i < tempPixel.length;i++) {
-                        imageData[i] = tempPixel[i];
-                    }
+                    short[] imageData = (short[])obj[imageIndex];
                     image = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
                     DataBufferUShort imageDataBuffer = (DataBufferUShort)image.getRaster().getDataBuffer();
                     System.arraycopy(imageData, 0, imageDataBuffer.getData(), 0, imageData.length);

@@ -1266,13 +1266,10 @@ public class IDADecoder {
 			// Only the colour plane chosen by channelNumber goes into a 16-bit gray image. Index
 			// 0, 1 and 2 are the planes the stacks label Red, Green and Blue.
 			short[] plane = (short[]) pixelsOfR48[channelNumber];
-			short[] planeCopy = new short[plane.length];
-			for (int i = 0; i < plane.length; i++)
-				planeCopy[i] = plane[i];
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,
 					BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage
-					.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
+			System.arraycopy(plane, 0, ((DataBufferUShort) stitchedImage
+					.getRaster().getDataBuffer()).getData(), 0, plane.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -2421,12 +2418,8 @@ public class IDADecoder {
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] plane = (short[]) pixelsR48[channelIndex];
-			short[] planeCopy = new short[plane.length];
-			for (int i = 0; i < plane.length; i++) {
-				planeCopy[i] = plane[i];				
-			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
+			System.arraycopy(plane, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, plane.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -2487,12 +2480,8 @@ public class IDADecoder {
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] plane = (short[]) pixelsR48[channelIndex];
-			short[] planeCopy = new short[plane.length];
-			for (int i = 0; i < plane.length; i++) {
-				planeCopy[i] = plane[i];				
-			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
+			System.arraycopy(plane, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, plane.length);
 			break;
 		default:
 			stitchedImage = null;
@@ -2552,12 +2541,8 @@ public class IDADecoder {
 		case FileInfo.RGB48:
 			pixelsR48 = (Object[]) pixels;
 			short[] plane = (short[]) pixelsR48[channelIndex];
-			short[] planeCopy = new short[plane.length];
-			for (int i = 0; i < plane.length; i++) {
-				planeCopy[i] = plane[i];				
-			}
 			stitchedImage = new BufferedImage(areaWidth, areaHeight,BufferedImage.TYPE_USHORT_GRAY);
-			System.arraycopy(planeCopy, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, planeCopy.length);
+			System.arraycopy(plane, 0, ((DataBufferUShort) stitchedImage.getRaster().getDataBuffer()).getData(), 0, plane.length);
 			break;
 		default:
 			stitchedImage = null;
